@@ -1,0 +1,110 @@
+package com.elrimex.enginemanager.fragments;
+
+import android.content.Context;
+import android.net.Uri;
+import android.os.Bundle;
+import android.support.annotation.Nullable;
+import android.support.v4.app.DialogFragment;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import com.elrimex.engine_manager_android.R;
+
+/**
+ * Read-only dialog that shows an engine's location, limiter, build and last update.
+ */
+public class TutorialEngineInfoFragment extends DialogFragment {
+
+    /**
+     * These are static: each newInstance call overwrites them for every instance, and
+     * onViewCreated shows the latest values.
+     */
+    private static String updatedAt;
+    private static String location;
+    private static int limiter;
+    private static int build;
+
+    public TutorialEngineInfoFragment() {
+        // Required empty public constructor
+    }
+
+    public static TutorialEngineInfoFragment newInstance(
+            String locat,
+            int limit,
+            int bld,
+            String updAt
+    ) {
+
+        TutorialEngineInfoFragment fragment = new TutorialEngineInfoFragment();
+
+         updatedAt = updAt;
+         location = locat;
+         limiter = limit;
+         build = bld;
+
+        return fragment;
+    }
+
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+
+        super.onCreate(savedInstanceState);
+    }
+
+    @Override
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        // Inflate the layout for this fragment
+        return inflater.inflate(R.layout.fragment_tutorial_engine_info, container, false);
+    }
+
+    @Override
+    public void onViewCreated(View view, @Nullable Bundle savedInstanceState) {
+
+        // location and updatedAt must be non-null. Empty strings and zero numbers show as "-". For
+        // example, build 0 shows "-", while build 42 shows "42".
+        String loc = location.equals("") ? "-" : location;
+        String bld = build == 0 ? "-" : Integer.toString(build);
+        String limit = limiter == 0 ? "-" : Integer.toString(limiter);
+        String updAt = updatedAt.equals("") ? "-" : updatedAt;
+
+        TextView labelLocation = (TextView) view.findViewById(R.id.labelLocation);
+        TextView labelLimiter  = (TextView) view.findViewById(R.id.labelLimiter);
+        TextView labelBuild = (TextView) view.findViewById(R.id.labelBuild);
+        TextView labelUpdatedAt = (TextView) view.findViewById(R.id.labelUpdatedAt);
+
+        labelLocation.setText(loc);
+        labelLimiter.setText(limit);
+        labelBuild.setText(bld);
+        labelUpdatedAt.setText(updAt);
+
+        ImageView buttonClose = (ImageView) view.findViewById(R.id.buttonClose);
+        buttonClose.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View view) {
+                dismiss();
+            }
+        });
+
+    }
+
+    public void onButtonPressed(Uri uri) {
+    }
+
+    @Override
+    public void onAttach(Context context) {
+        super.onAttach(context);
+
+    }
+
+    @Override
+    public void onDetach() {
+        super.onDetach();
+    }
+
+    public interface OnFragmentInteractionListener {
+        void onFragmentInteraction(Uri uri);
+    }
+}
