@@ -516,6 +516,7 @@ public class EventDetailsCommentActivity extends MainActivity implements OnDialo
                         "}";
 
                 //Send JSON string
+                urlConnection.setDoOutput(true);
                 OutputStreamWriter out = new OutputStreamWriter(urlConnection.getOutputStream());
                 out.write(jString);
                 out.flush();
@@ -883,6 +884,7 @@ public class EventDetailsCommentActivity extends MainActivity implements OnDialo
                         "}";
 
                 //Send JSON string
+                urlConnection.setDoOutput(true);
                 OutputStreamWriter out = new OutputStreamWriter(urlConnection.getOutputStream());
                 out.write(jString);
                 out.flush();

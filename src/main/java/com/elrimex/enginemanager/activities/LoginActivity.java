@@ -463,6 +463,7 @@ public class LoginActivity extends MainActivity implements OnDialogFragmentClose
                 connection.setRequestProperty("Authorization", "Basic " + OAUTH_TOKEN);
                 connection.setRequestProperty("content-type", "application/x-www-form-urlencoded");
                 connection.setRequestMethod("POST");
+                connection.setDoOutput(true);
 
                 String urlParameters = "grant_type=password&username=" + URLEncoder.encode(userName, "UTF-8") + "&password=" + URLEncoder.encode(password, "UTF-8");
 
