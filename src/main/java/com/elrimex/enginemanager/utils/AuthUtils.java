@@ -136,6 +136,7 @@ public final class AuthUtils {
                 myConnection.setRequestProperty("content-type", "application/x-www-form-urlencoded");
                 // Headers and method must be set before getOutputStream opens the connection.
                 myConnection.setRequestMethod("POST");
+                myConnection.setDoOutput(true);
 
                 // Create body of request
                 String parameters = "refresh_token=" + refreshToken;
@@ -169,7 +170,8 @@ public final class AuthUtils {
                 // to the IOException handler instead of this check.
                 if(myConnection.getResponseCode() == HttpURLConnection.HTTP_OK) {
                     editor.putString("token", jObject.getString("access_token"));
-                    editor.putLong("expiresIn", jObject.getInt("expires_in"));
+                    // Stored as an absolute time in epoch milliseconds, as LoginActivity does.
+                    editor.putLong("expiresIn", Calendar.getInstance().getTimeInMillis() + jObject.getInt("expires_in") * 1000L);
                     editor.putString("tokenRefresh", jObject.getString("refresh_token"));
                     // apply writes in the background, while commit in the other branch blocks
                     // until written.
