@@ -116,6 +116,12 @@ public abstract class ScreenTest {
         return dialog;
     }
 
+    /** Closes a dialog with its OK button. */
+    protected static void close(FragmentActivity screen, String tag) {
+        dialog(screen, tag).getView().findViewById(R.id.buttonOk).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
     /** The text of the message dialog the screen shows. */
     protected static String message(FragmentActivity screen) {
         return text(dialog(screen, "fragment_message").getView().findViewById(R.id.labelText));

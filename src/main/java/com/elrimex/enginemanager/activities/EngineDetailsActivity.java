@@ -198,13 +198,18 @@ public class EngineDetailsActivity extends MainActivity implements OnDialogFragm
     @Override
     public void onTokenChecked(boolean success)
     {
-        // Only failure is handled. On success the screen is left as already built.
+        // On success the screen stays as already built, and the loading view that a refresh
+        // showed is hidden.
         if(!success)
         {
             // Token not valid; return to login activity
             Intent loginActivity = new Intent(getBaseContext(), LoginActivity.class);
             loginActivity.addFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
             startActivity(loginActivity);
+        }
+        else
+        {
+            setLoadingVisibility(false);
         }
     }
 

@@ -309,7 +309,7 @@ public class PartDetailsActivity extends MainActivity implements OnDialogFragmen
                         .commitNowAllowingStateLoss();
 
             } else if(status == 503) { // Server maintenance
-                MessageFragment m = MessageFragment.newInstance(getResources().getString(R.string.error_401), 1);
+                MessageFragment m = MessageFragment.newInstance(getResources().getString(R.string.error_503), 1);
                 getSupportFragmentManager().beginTransaction()
                         .add(m, "fragment_message")
                         .commitNowAllowingStateLoss();
