@@ -29,6 +29,7 @@ import com.elrimex.enginemanager.fragments.NoConnectionFragment;
 import com.elrimex.enginemanager.fragments.NoEnginesFragment;
 import com.elrimex.enginemanager.interfaces.OnCheckMarkClickedListener;
 import com.elrimex.enginemanager.interfaces.OnDialogFragmentClosedListener;
+import com.elrimex.enginemanager.interfaces.OnTokenRefreshResponseListener;
 import com.elrimex.enginemanager.utils.NetworkUtils;
 
 import java.io.BufferedReader;
@@ -53,7 +54,7 @@ import org.json.JSONObject;
  * Screen for reporting a new engine event. It loads the fleet's engines, refreshes the cached
  * airport list when the server has newer data, and posts the chosen event.
  */
-public class NewEventActivity extends MainActivity implements OnDialogFragmentClosedListener, OnCheckMarkClickedListener {
+public class NewEventActivity extends MainActivity implements OnDialogFragmentClosedListener, OnCheckMarkClickedListener, OnTokenRefreshResponseListener {
 
     String token, userName, authAuthorities, BASE_URL;
     String notes, esn;
@@ -139,6 +140,24 @@ public class NewEventActivity extends MainActivity implements OnDialogFragmentCl
                 logoutIntent.addFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
                 startActivity(logoutIntent);
                 break;
+        }
+    }
+
+    /**
+     * Called back by the token check that NoEnginesFragment's e-mail button starts.
+     */
+    @Override
+    public void onTokenChecked(boolean tokenValid)
+    {
+        if(!tokenValid)
+        {
+            Intent loginIntent = new Intent(getBaseContext(), LoginActivity.class);
+            loginIntent.addFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
+            startActivity(loginIntent);
+        }
+        else
+        {
+            setLoadingVisibility(false);
         }
     }
 
@@ -735,6 +754,7 @@ public class NewEventActivity extends MainActivity implements OnDialogFragmentCl
                 JSON_STRING += "}";
                 // The body is written and closed before getInputStream, which reads the server's
                 // reply.
+                httpClient.setDoOutput(true);
                 OutputStreamWriter osw = new OutputStreamWriter(httpClient.getOutputStream());
                 osw.write(JSON_STRING);
                 osw.flush();
