@@ -7,6 +7,7 @@ import android.graphics.Color;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.support.design.widget.NavigationView;
+import android.support.v4.app.DialogFragment;
 import android.support.v4.widget.DrawerLayout;
 import android.support.v7.app.ActionBar;
 import android.support.v7.widget.Toolbar;
@@ -277,17 +278,17 @@ public class CollabListActivity extends MainActivity implements OnDialogFragment
                         sortByAuthRole(collabArrayInternal);
                     } else {
                         NoCollabsFragment frag = NoCollabsFragment.newInstance(0);
-                        getSupportFragmentManager().beginTransaction().add(frag, "fragment_no_collabs").commitNowAllowingStateLoss();
+                        addOnUiThread(frag, "fragment_no_collabs");
                     }
                 } else if (status1 == 401 || status2 == 401) {
                     MessageFragment frag = MessageFragment.newInstance(getResources().getString(R.string.error_401), 2);
-                    getSupportFragmentManager().beginTransaction().add(frag, "fragment_message").commitNowAllowingStateLoss();
+                    addOnUiThread(frag, "fragment_message");
                 } else if (status1 == 500 || status1 == 503 || status2 == 500 || status2 == 503) {
                     MessageFragment frag = MessageFragment.newInstance(getResources().getString(R.string.error_503), 1);
-                    getSupportFragmentManager().beginTransaction().add(frag, "fragment_message").commitNowAllowingStateLoss();
+                    addOnUiThread(frag, "fragment_message");
                 } else if (status1 == 403 || status2 == 403) {
                     MessageFragment frag = MessageFragment.newInstance(getResources().getString(R.string.error_403), 1);
-                    getSupportFragmentManager().beginTransaction().add(frag, "fragment_message").commitNowAllowingStateLoss();
+                    addOnUiThread(frag, "fragment_message");
                 }
             } catch (JSONException e) {
                 Log.e("JSON Exception", e.getMessage());
@@ -329,6 +330,19 @@ public class CollabListActivity extends MainActivity implements OnDialogFragment
             CollabListArrayAdapter listAdapter2 = new CollabListArrayAdapter(context, collabArrayExternal, fleetId);
             ListView listExternal = (ListView) findViewById(R.id.listExternal);
             listExternal.setAdapter(listAdapter2);
+        }
+
+        /**
+         * doInBackground runs on the worker thread, so its dialogs are added on the UI thread, as
+         * makeRequest does.
+         */
+        private void addOnUiThread(final DialogFragment frag, final String tag) {
+            CollabListActivity.this.runOnUiThread(new Runnable() {
+                @Override
+                public void run() {
+                    getSupportFragmentManager().beginTransaction().add(frag, tag).commitNowAllowingStateLoss();
+                }
+            });
         }
 
         private JSONObject makeRequest(String data) {

@@ -221,15 +221,14 @@ public class TutorialEngineDetailsActivity extends TutorialMainActivity implemen
         Calendar calendar=Calendar.getInstance();
         calendar.setTimeInMillis(time);
         DateTimeParsed lastSVDateTime= new DateTimeParsed(calendar);
-        // Calendar.MONTH is zero-based, hence the +1 before taking the abbreviation. For example,
-        // MONTH 9 passes 10. The result reads "<month> <day>, <year>" in the device's default time
-        // zone.
-        String lastSVString=DateTimeUtils.monthToStringAbbreviated(calendar.get(Calendar.MONTH)+1)+ " "+ Integer.toString(calendar.get(Calendar.DAY_OF_MONTH))+", "+ Integer.toString(calendar.get(Calendar.YEAR));
+        // Calendar.MONTH is zero-based, as DateTimeUtils takes it. For example, MONTH 9 gives
+        // "Oct". The result reads "<month> <day>, <year>" in the device's default time zone.
+        String lastSVString=DateTimeUtils.monthToStringAbbreviated(calendar.get(Calendar.MONTH))+ " "+ Integer.toString(calendar.get(Calendar.DAY_OF_MONTH))+", "+ Integer.toString(calendar.get(Calendar.YEAR));
 
         calendar=Calendar.getInstance();
         calendar.setTimeInMillis(time);
         // Built from the same instant, so the updated-at and last-service strings are identical.
-        String updatedAtString=DateTimeUtils.monthToStringAbbreviated(calendar.get(Calendar.MONTH)+1)+ " "+ Integer.toString(calendar.get(Calendar.DAY_OF_MONTH))+", "+ Integer.toString(calendar.get(Calendar.YEAR));
+        String updatedAtString=DateTimeUtils.monthToStringAbbreviated(calendar.get(Calendar.MONTH))+ " "+ Integer.toString(calendar.get(Calendar.DAY_OF_MONTH))+", "+ Integer.toString(calendar.get(Calendar.YEAR));
 
         HashMap<String, Object> map = new HashMap<>();
         map.put("updatedAtString", updatedAtString);

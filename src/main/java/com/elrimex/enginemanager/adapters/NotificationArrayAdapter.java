@@ -27,9 +27,10 @@ public class NotificationArrayAdapter extends ArrayAdapter<EventNotification> {
     final int NEW_EVENT = 0,
             NEW_COMMENT = 1;
     /**
-     * The file name is "notifications" followed by this id.
+     * The file name is "notifications" followed by this id, the same file NotificationsActivity
+     * reads.
      */
-    final int userId = 1208;
+    final int userId = 0;
     ArrayList<EventNotification> notificationArray = new ArrayList<>();
 
     public NotificationArrayAdapter(Context context, ArrayList<EventNotification> obj) {
