@@ -42,7 +42,6 @@ public abstract class ScreenTest {
     @Before
     public void startBackend() {
         backend = Backend.start();
-        org.robolectric.shadows.ShadowLog.stream = System.out;
     }
 
     @After

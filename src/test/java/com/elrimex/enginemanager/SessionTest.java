@@ -144,9 +144,10 @@ public class SessionTest extends ScreenTest {
         String oldToken = prefs("SessionInfo").getString("token", "");
         prefs("SessionInfo").edit().putLong("expiresIn", 0).commit();
 
-        open(EngineListActivity.class);
+        android.widget.ListView engines = open(EngineListActivity.class).findViewById(R.id.listEngine);
 
-        waitUntil(() -> !oldToken.equals(prefs("SessionInfo").getString("token", "")));
+        waitUntil(() -> engines.getAdapter() != null && engines.getAdapter().getCount() == 6);
+        assertNotEquals(oldToken, prefs("SessionInfo").getString("token", ""));
         assertTrue(prefs("SessionInfo").getLong("expiresIn", 0) > System.currentTimeMillis() + 3000 * 1000L);
         assertFalse(prefs("SessionInfo").getString("tokenRefresh", "").isEmpty());
     }
