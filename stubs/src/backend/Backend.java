@@ -16,7 +16,6 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.io.UncheckedIOException;
-import java.lang.management.ManagementFactory;
 import java.net.BindException;
 import java.net.InetSocketAddress;
 import java.net.URI;
@@ -34,10 +33,6 @@ import java.util.concurrent.Executors;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
-import javax.management.MBeanServer;
-import javax.management.ObjectName;
-import javax.management.StandardMBean;
-
 public final class Backend {
     static final Path STRINGS_XML = Path.of("src/main/res/values/strings.xml");
     static final Path DATA_FILE = Path.of("stubs/data.json");
@@ -49,7 +44,6 @@ public final class Backend {
 
     private final HttpServer server;
     private final ExecutorService executor;
-    private final ObjectName control;
     private final Api api = new Api(this);
 
     /** Starts a fresh instance (state reloaded from the data file), stopping any running one. */
@@ -82,17 +76,7 @@ public final class Backend {
 
         URI base = URI.create(baseUrl());
         int port = base.getPort() != -1 ? base.getPort() : 80;
-        InetSocketAddress address = new InetSocketAddress(base.getHost(), port);
-        try {
-            control = new ObjectName("backend:type=Backend,port=" + port);
-        } catch (Exception e) {
-            throw new IllegalStateException(e);
-        }
-        // An instance loaded by another class loader (such as another Robolectric sandbox) is
-        // invisible to the static field above, so it is reached through the platform MBean server.
-        stopOther(control);
-
-        server = bind(address);
+        server = bind(new InetSocketAddress(base.getHost(), port));
         executor = Executors.newFixedThreadPool(4, r -> {
             Thread t = new Thread(r, "backend-http");
             t.setDaemon(true);
@@ -101,12 +85,6 @@ public final class Backend {
         server.setExecutor(executor);
         server.createContext("/", this::handle);
         server.start();
-        try {
-            Runnable stopper = this::shutdown;
-            ManagementFactory.getPlatformMBeanServer().registerMBean(new StandardMBean(stopper, Runnable.class), control);
-        } catch (Exception e) {
-            // Only cross-loader restarts need it.
-        }
     }
 
     private static JSONObject load() throws IOException {
@@ -118,15 +96,6 @@ public final class Backend {
             return state;
         } catch (JSONException e) {
             throw new IOException(DATA_FILE + ": " + e.getMessage(), e);
-        }
-    }
-
-    private static void stopOther(ObjectName name) {
-        MBeanServer mbs = ManagementFactory.getPlatformMBeanServer();
-        try {
-            if (mbs.isRegistered(name)) mbs.invoke(name, "run", new Object[0], new String[0]);
-        } catch (Exception e) {
-            // Already gone.
         }
     }
 
@@ -148,11 +117,6 @@ public final class Backend {
 
     private synchronized void shutdown() {
         if (executor.isShutdown()) return;
-        try {
-            ManagementFactory.getPlatformMBeanServer().unregisterMBean(control);
-        } catch (Exception e) {
-            // Not registered.
-        }
         server.stop(0);
         executor.shutdownNow();
     }
