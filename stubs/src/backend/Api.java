@@ -61,8 +61,8 @@ final class Api {
         if (!has(user, "VIEW_EM_EVENT")) return status(403);
         switch (method + " " + path) {
             case "GET /api/fleets/engines": return engines(user, q);
-            case "GET /api/fleets/engines/parts": return parts(user, q);
-            case "GET /api/fleets/engines/budget": return budget(user, q);
+            case "GET /api/fleets/engines/parts": return engineRows(user, intParam(q, "fleetEngineId"), "parts");
+            case "GET /api/fleets/engines/budget": return engineRows(user, intParam(q, "engineId"), "budgetLines");
             case "PUT /api/inventory/quote": return quote(user, q);
             case "GET /api/fleets/collaborators/external": return external(user, q);
             case "GET /api/fleets/engines/events": return events(user, q);
@@ -282,19 +282,12 @@ final class Api {
         return ok(sorted(out, byInt("id")));
     }
 
-    private Reply parts(JSONObject user, Map<String, String> q) throws JSONException {
-        Object e = engineFor(user, intParam(q, "fleetEngineId"));
+    /** The rows of a per-engine table (parts, budget lines) for an engine of the caller's. */
+    private Reply engineRows(JSONObject user, Integer engineId, String table) throws JSONException {
+        Object e = engineFor(user, engineId);
         if (e instanceof Reply) return (Reply) e;
         List<JSONObject> out = new ArrayList<>();
-        for (JSONObject p : where("parts", "fleetEngineId", ((JSONObject) e).getInt("id"))) out.add(copy(p));
-        return ok(sorted(out, byInt("descriptionOrder").thenComparing(byInt("id"))));
-    }
-
-    private Reply budget(JSONObject user, Map<String, String> q) throws JSONException {
-        Object e = engineFor(user, intParam(q, "engineId"));
-        if (e instanceof Reply) return (Reply) e;
-        List<JSONObject> out = new ArrayList<>();
-        for (JSONObject b : where("budgetLines", "fleetEngineId", ((JSONObject) e).getInt("id"))) out.add(copy(b));
+        for (JSONObject row : where(table, "fleetEngineId", ((JSONObject) e).getInt("id"))) out.add(copy(row));
         return ok(sorted(out, byInt("descriptionOrder").thenComparing(byInt("id"))));
     }
 

@@ -62,6 +62,13 @@ public class EngineTest extends ScreenTest {
         return follow(screen);
     }
 
+    /** The screen's expandable list, once its request has filled it. */
+    private static ExpandableListView categories(android.app.Activity screen) {
+        ExpandableListView list = screen.findViewById(R.id.listCategories);
+        waitUntil(() -> list.getExpandableListAdapter() != null);
+        return list;
+    }
+
     @Test
     public void engineListSortsByLocationAndOpensTheMenu() {
         EngineListActivity screen = engineList("dana.whitfield@northwind.example", "dana123");
@@ -165,8 +172,7 @@ public class EngineTest extends ScreenTest {
     @Test
     public void partDetailsListThePartsInOrderWithOneGroupOpen() {
         PartDetailsActivity parts = entry(engineMenu(1), 1, PartDetailsActivity.class);
-        ExpandableListView list = parts.findViewById(R.id.listCategories);
-        waitUntil(() -> list.getExpandableListAdapter() != null);
+        ExpandableListView list = categories(parts);
 
         assertEquals(5, list.getExpandableListAdapter().getGroupCount());
         View fan = list.getExpandableListAdapter().getGroupView(0, false, null, list);
@@ -214,8 +220,7 @@ public class EngineTest extends ScreenTest {
     @Test
     public void budgetMakerListsPricesAndTotals() {
         BudgetMakerActivity budget = entry(engineMenu(1), 2, BudgetMakerActivity.class);
-        ExpandableListView list = budget.findViewById(R.id.listCategories);
-        waitUntil(() -> list.getExpandableListAdapter() != null);
+        ExpandableListView list = categories(budget);
 
         assertEquals(5, list.getExpandableListAdapter().getGroupCount());
         View fan = list.getExpandableListAdapter().getChildView(0, 0, true, null, list);
@@ -244,8 +249,7 @@ public class EngineTest extends ScreenTest {
     @Test
     public void quoteRequestForABluePrice() throws Exception {
         BudgetMakerActivity budget = entry(engineMenu(1), 2, BudgetMakerActivity.class);
-        ExpandableListView list = budget.findViewById(R.id.listCategories);
-        waitUntil(() -> list.getExpandableListAdapter() != null);
+        ExpandableListView list = categories(budget);
 
         list.getExpandableListAdapter().getChildView(1, 0, true, null, list).findViewById(R.id.labelBuild).performClick();
         assertNull(budget.getSupportFragmentManager().findFragmentByTag("fragment_request_quote"));
