@@ -241,16 +241,21 @@ public final class Backend {
         } else if (grant.equals("refresh_token")) {
             JSONObject entry = data.getJSONObject("refreshTokens").optJSONObject(form.getOrDefault("refresh_token", ""));
             if (entry == null) return oauthError(400, "invalid_grant", "Invalid refresh token");
+            data.getJSONObject("accessTokens").remove(entry.optString("accessToken"));
             return tokens(entry.getInt("userId"), form.get("refresh_token"));
         }
         return oauthError(400, "unsupported_grant_type", "Unsupported grant type: " + grant);
     }
 
-    /** Issues a new access token; earlier ones stay valid until they expire. */
+    /**
+     * Issues a new access token for a refresh token. A refresh grant has already retired the access
+     * token it replaces, so a request with that old token is refused with 401.
+     */
     private Reply tokens(int userId, String refresh) throws JSONException {
         int lifetime = data.optInt("tokenLifetimeSeconds", 3600);
         String access = UUID.randomUUID().toString();
         data.getJSONObject("accessTokens").put(access, new JSONObject().put("userId", userId).put("expiresAt", now() + lifetime));
+        data.getJSONObject("refreshTokens").getJSONObject(refresh).put("accessToken", access);
         JSONObject body = new JSONObject()
                 .put("access_token", access)
                 .put("token_type", "bearer")

@@ -190,6 +190,7 @@ public class BudgetMakerActivity extends MainActivity implements OnDialogFragmen
         // An invalid token opens login but leaves the stored session in place, unlike close code
         // 2.
         if(isValid){
+            token = getSharedPreferences("SessionInfo", Context.MODE_PRIVATE).getString("token", "DEFAULT");
             new AysncBudgetMaker().execute(BASE_URL + "/api/fleets/engines/budget?engineId=" + engineId, token);
         } else {
             Intent intent = new Intent(getBaseContext(), LoginActivity.class);

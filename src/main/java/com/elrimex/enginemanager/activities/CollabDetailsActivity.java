@@ -135,6 +135,7 @@ public class CollabDetailsActivity extends MainActivity
             intent.addFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
             startActivity(intent);
         } else {
+            token = getSharedPreferences("SessionInfo", 0).getString("token", "DEFAULT");
             // The order is fixed: index 0 is the URL and index 1 is the token, as read in
             // doInBackground.
             new AsyncCollabDetails().execute(new String[]{BASE_URL + "/api/users?userId=" + collabId, token});

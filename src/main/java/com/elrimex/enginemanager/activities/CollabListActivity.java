@@ -126,6 +126,7 @@ public class CollabListActivity extends MainActivity implements OnDialogFragment
             intent2.addFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
             startActivity(intent2);
         } else {
+            token = getSharedPreferences("SessionInfo", 0).getString("token", "DEFAULT");
             // The argument order is fixed: internal URL, external URL, then token, read back as
             // data[0], data[1] and data[2].
             new AsyncCollabList().execute(BASE_URL + "/api/users?companyId=" + fleetId, BASE_URL + "/api/fleets/collaborators/external?companyId=" + fleetId, token);

@@ -211,6 +211,7 @@ public class EngineListActivity extends MainActivity
             intent.addFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
             startActivity(intent);
         } else {
+            token = getSharedPreferences("SessionInfo", Context.MODE_PRIVATE).getString("token", "DEFAULT");
             //verified...get engines
             AsyncEngineList asyncEngineList = new AsyncEngineList();
             // The parameter order must match doInBackground: params[0] is the URL and params[1] is

@@ -180,6 +180,7 @@ public class EngineMenuActivity extends MainActivity implements OnDialogFragment
             startActivity(intent);
         }
         else{
+            token = getSharedPreferences("SessionInfo", 0).getString("token", "DEFAULT");
             // Get completely populated engine objects (Engine) from API
             AsyncEngineMenu asyncEngineMenu = new AsyncEngineMenu();
             // The engine id comes from the EngineSimple passed in the launching intent. The token

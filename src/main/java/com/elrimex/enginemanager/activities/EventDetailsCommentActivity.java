@@ -207,6 +207,7 @@ public class EventDetailsCommentActivity extends MainActivity implements OnDialo
             logoutIntent.addFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
             startActivity(logoutIntent);
         } else {
+            token = getSharedPreferences("SessionInfo", Context.MODE_PRIVATE).getString("token", "DEFAULT");
             // The comments task is chained from the details result, not started here.
             new AsyncEventDetails().execute(BASE_URL+"/api/fleets/engines/events?fleetEngineEventId="+eventId, token);
         }

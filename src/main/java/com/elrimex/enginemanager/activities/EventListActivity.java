@@ -327,6 +327,7 @@ public class EventListActivity extends MainActivity implements OnDialogFragmentC
             i.addFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
             startActivity(i);
         } else {
+            token = getSharedPreferences("SessionInfo", 0).getString("token", "DEFAULT");
             // Load the event list
             new AsyncEventList().execute(new String[]{BASE_URL + "/api/fleets/engines/events?companyId=" + fleetId, token});
         }

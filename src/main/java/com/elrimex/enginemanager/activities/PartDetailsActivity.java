@@ -146,6 +146,7 @@ public class PartDetailsActivity extends MainActivity implements OnDialogFragmen
             intent.addFlags (Intent.FLAG_ACTIVITY_NO_ANIMATION);
             startActivity(intent);
         } else{ // If fine, do async task with server backend.
+            token = getSharedPreferences("SessionInfo", 0).getString("token", "DEFAULT");
             // params[0] is the URL and params[1] the bearer token. For example, engine 42 gives
             // ".../api/fleets/engines/parts?fleetEngineId=42".
             new AsyncPartDetails().execute(BASE_URL + "/api/fleets/engines/parts?fleetEngineId=" + engineId,
