@@ -83,7 +83,12 @@ public class EventTest extends ScreenTest {
         assertEquals(View.GONE, eventList().findViewById(R.id.overlayCircle).getVisibility());
 
         logIn("grace.holloway@harborair.example", "grace123");
-        assertEquals("No events have been reported yet for your fleet.", message(open(EventListActivity.class)));
+        EventListActivity screen = open(EventListActivity.class);
+        assertEquals("No events have been reported yet for your fleet.", message(screen));
+        View add = screen.findViewById(R.id.overlayCircle);
+        assertEquals(View.VISIBLE, add.getVisibility());
+        add.performClick();
+        started(NewEventActivity.class);
     }
 
     @Test

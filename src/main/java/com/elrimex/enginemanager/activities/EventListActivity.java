@@ -201,6 +201,12 @@ public class EventListActivity extends MainActivity implements OnDialogFragmentC
                         // logged, and no list or message appears.
                         JSONArray eventsArray = jObj.getJSONArray("details");
 
+                        // Show add button if authorized, also for a fleet without events
+                        if(authAuthorities.contains("EDIT_EM_EVENT")) {
+                            buttonAdd.setVisibility(View.VISIBLE);
+                            buttonAdd.bringToFront();
+                        }
+
                         if (eventsArray.length() > 0) {
                             for (int i = 0; i < eventsArray.length(); i++) {
                                 JSONObject event = eventsArray.optJSONObject(i);
@@ -244,12 +250,6 @@ public class EventListActivity extends MainActivity implements OnDialogFragmentC
                             EventListArrayAdapter adapter = new EventListArrayAdapter(context, eventArray);
                             ListView eventListView = (ListView) findViewById(R.id.listEvent);
                             eventListView.setAdapter(adapter);
-
-                            // Show add button if authorized
-                            if(authAuthorities.contains("EDIT_EM_EVENT")) {
-                                buttonAdd.setVisibility(View.VISIBLE);
-                                buttonAdd.bringToFront();
-                            }
 
                             // Sending user selection to the details activity
                             eventListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
