@@ -233,7 +233,10 @@ public class EngineTest extends ScreenTest {
         assertEquals(ContextCompat.getColor(budget, R.color.pw_gray_medium), ((TextView) booster.findViewById(R.id.labelBuild)).getCurrentTextColor());
 
         assertEquals(CurrencyUtils.format(2480000 + 1190000 + 1350000 + 1690000 + 880000), text(budget.findViewById(R.id.labelNew)));
-        assertEquals(CurrencyUtils.format(1450000 + 1120000 + 540000), text(budget.findViewById(R.id.labelBuild)));
+        // Totals count each line as its row shows it: the booster's build and value fall back to
+        // its new price, the HPC spool's value to its build price.
+        assertEquals(CurrencyUtils.format(1450000 + 1190000 + 910000 + 1120000 + 540000), text(budget.findViewById(R.id.labelBuild)));
+        assertEquals(CurrencyUtils.format(2150000 + 1190000 + 910000 + 1120000 + 540000), text(budget.findViewById(R.id.labelBestValue)));
 
         fan.findViewById(R.id.buttonHelp1).performClick();
         assertTrue(message(budget).startsWith("\"Best Value\" is calculated"));

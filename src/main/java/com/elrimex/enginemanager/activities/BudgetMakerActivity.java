@@ -410,9 +410,12 @@ public class BudgetMakerActivity extends MainActivity implements OnDialogFragmen
             // the formatted value of 0.
             for (int i = 0;i < allParts.size();i++){
 
+                // Each line counts as its row shows it: no build part gives the new price, no value
+                // part the resulting build price.
+                int build = allParts.get(i).getBuildPartId() == 0 ? allParts.get(i).getPriceNew() : allParts.get(i).getPriceBuild();
                 newTotal += allParts.get(i).getPriceNew();
-                buildTotal += allParts.get(i).getPriceBuild();
-                valueTotal += allParts.get(i).getValue();
+                buildTotal += build;
+                valueTotal += allParts.get(i).getValuePartId() == 0 ? build : allParts.get(i).getValue();
 
             }
 
