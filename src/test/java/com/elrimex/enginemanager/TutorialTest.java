@@ -32,6 +32,10 @@ import com.elrimex.enginemanager.activities.TutorialSplashActivity;
 import com.elrimex.enginemanager.classes.Part;
 import com.elrimex.enginemanager.utils.CurrencyUtils;
 
+import java.text.SimpleDateFormat;
+import java.util.Date;
+import java.util.Locale;
+
 import org.junit.Test;
 
 public class TutorialTest extends ScreenTest {
@@ -110,9 +114,12 @@ public class TutorialTest extends ScreenTest {
         intro(event, "Here, you will be able to communicate with your collaborators");
         ListView comments = event.findViewById(R.id.listComments);
         EditText box = event.findViewById(R.id.textboxComments);
-        box.setText("Borescope booked");
+        box.setText("Hangar's \"B\" bay");
         box.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_ENTER));
         assertEquals(4, comments.getAdapter().getCount());
+        View posted = comments.getAdapter().getView(3, null, comments);
+        assertEquals("Hangar's \"B\" bay", text(posted.findViewById(R.id.labelCommentBox)));
+        assertEquals(new SimpleDateFormat("MMMM d, yyyy", Locale.US).format(new Date()), text(posted.findViewById(R.id.labelDate)));
     }
 
     @Test

@@ -21,12 +21,12 @@ import com.elrimex.enginemanager.adapters.CommentArrayAdapter;
 import com.elrimex.enginemanager.classes.Comment;
 import com.elrimex.enginemanager.fragments.MessageFragment;
 import com.elrimex.enginemanager.interfaces.OnDialogFragmentClosedListener;
+import com.elrimex.enginemanager.utils.StringParseUtils;
 import com.elrimex.enginemanager.utils.TutorialUtils;
 
 import java.util.ArrayList;
 import java.util.Calendar;
 
-import org.apache.commons.lang3.StringEscapeUtils;
 
 /**
  * Tutorial event details screen with two tabs. One shows event details with a Mark As Resolved
@@ -175,10 +175,9 @@ public class TutorialEventDetailsCommentActivity extends TutorialMainActivity
                 // Only the key-down of Enter is handled, so one press adds one comment instead of
                 // two (one for down, one for up).
                 if ((event.getAction() == KeyEvent.ACTION_DOWN) && (keyCode == KeyEvent.KEYCODE_ENTER)) {
-                    // escapeJava turns quotes, backslashes and newlines into escape sequences, so
-                    // a typed " is stored as \". The text is not checked for emptiness before it
-                    // is added.
-                    String comment = StringEscapeUtils.escapeJava(textboxComments.getText().toString());
+                    // Encoded as EventDetailsCommentActivity sends it, since CommentArrayAdapter
+                    // decodes it. The text is not checked for emptiness before it is added.
+                    String comment = StringParseUtils.encodeUnicode(textboxComments.getText().toString());
 
                     Calendar calendar = Calendar.getInstance();
                     String minute;
@@ -197,7 +196,7 @@ public class TutorialEventDetailsCommentActivity extends TutorialMainActivity
                         minute = Integer.toString(calendar.get(Calendar.MINUTE));
 
                     Calendar now = Calendar.getInstance();
-                    Comment comm = new Comment("Me", "", (int) now.getTimeInMillis(), comment, 6, true, false);
+                    Comment comm = new Comment("Me", "", (int) (now.getTimeInMillis() / 1000), comment, 6, true, false);
                     commentArray.add(comm);
 
                     // A new adapter is built over the same list on every entry. The list is then
