@@ -17,7 +17,7 @@ import java.util.List;
 import java.util.Map;
 
 final class Api {
-    /** The keys of an engine's detail, all always sent (api.md 3b). */
+    /** The keys of an engine's detail, all always sent. */
     private static final String[] ENGINE_KEYS = {"id", "esn", "build", "utilization", "minCR", "limiter", "nextSVYear",
             "tsn", "csn", "mroCompanyId", "onWingPosition", "updatedAt", "lastSV", "nextSVQuarter", "tailNumber", "owner",
             "mro", "leaseStart", "leaseEnd", "fleetEngineLocation", "engineType", "engineVariant", "engineVariantId"};
