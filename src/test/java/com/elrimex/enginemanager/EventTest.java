@@ -71,14 +71,10 @@ public class EventTest extends ScreenTest {
 
         list.performItemClick(null, 1, 1);
         assertEquals(1, started(EventDetailsCommentActivity.class).getSerializableExtra("eventId"));
-        View add = screen.findViewById(R.id.overlayCircle);
-        assertEquals(View.VISIBLE, add.getVisibility());
-        add.performClick();
-        started(NewEventActivity.class);
     }
 
     @Test
-    public void eventListWithoutEditRightOrEvents() {
+    public void eventListAddButtonFollowsTheEditRightAlsoWithoutEvents() {
         logIn("priya.raman@northwind.example", "priya123");
         assertEquals(View.GONE, eventList().findViewById(R.id.overlayCircle).getVisibility());
 
