@@ -202,11 +202,12 @@ public class CollabListActivity extends MainActivity implements OnDialogFragment
                             }
                             if (authListOriginal.contains(6) || authListOriginal.contains(7) || authListOriginal.contains(8)) {
                                 String name = "";
-                                // The name is empty only when both parts are null.
+                                // The name is empty only when both parts are null. A null part is
+                                // left out.
                                 if (temp.isNull("firstName") && temp.isNull("lastName")) {
                                     name = "";
                                 } else {
-                                    name = temp.getString("firstName") + " " + temp.getString("lastName");
+                                    name = ((temp.isNull("firstName") ? "" : temp.getString("firstName")) + " " + (temp.isNull("lastName") ? "" : temp.getString("lastName"))).trim();
                                 }
 
                                 int id = 0;
@@ -246,7 +247,7 @@ public class CollabListActivity extends MainActivity implements OnDialogFragment
                                 if (temp.isNull("userFirstName") && temp.isNull("userLastName")) {
                                     name = "";
                                 } else {
-                                    name = temp.getString("userFirstName") + " " + temp.getString("userLastName");
+                                    name = ((temp.isNull("userFirstName") ? "" : temp.getString("userFirstName")) + " " + (temp.isNull("userLastName") ? "" : temp.getString("userLastName"))).trim();
                                 }
 
                                 int id = 0;
@@ -293,6 +294,7 @@ public class CollabListActivity extends MainActivity implements OnDialogFragment
                 }
             } catch (JSONException e) {
                 Log.e("JSON Exception", e.getMessage());
+                addOnUiThread(MessageFragment.newInstance(getResources().getString(R.string.error_other), 1), "fragment_message");
             }
 
             // The value passed to onPostExecute is always null. The tabs are filled from the two
@@ -365,6 +367,8 @@ public class CollabListActivity extends MainActivity implements OnDialogFragment
                 while ((line = reader.readLine()) != null) {
                     sb.append(line);
                 }
+                reader.close();
+                urlConnection.disconnect();
                 jObj = new JSONObject(sb.toString());
             } catch (IOException e) {
                 Log.e("I/O Exception", e.getMessage());
@@ -412,10 +416,11 @@ public class CollabListActivity extends MainActivity implements OnDialogFragment
             @Override
             public void onClick(View view) {
                 // Refresh starts this activity again, so the full fleet, authority, connection and
-                // token path runs before reloading.
+                // token path runs before reloading, and closes this one.
                 Intent intent = new Intent(getBaseContext(), CollabListActivity.class);
                 intent.addFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
                 startActivity(intent);
+                finish();
             }
         });
 
