@@ -14,8 +14,11 @@ import com.elrimex.engine_manager_android.R;
 import com.elrimex.enginemanager.activities.CollabDetailsActivity;
 import com.elrimex.enginemanager.activities.CollabListActivity;
 import com.elrimex.enginemanager.activities.NotificationsActivity;
+import com.elrimex.enginemanager.adapters.CollabListArrayAdapter;
+import com.elrimex.enginemanager.classes.Collaborator;
 
 import java.io.FileOutputStream;
+import java.util.ArrayList;
 
 import org.junit.Test;
 
@@ -68,6 +71,18 @@ public class CollabTest extends ScreenTest {
         Spinner alerts = details.findViewById(R.id.spinnerAlert);
         assertEquals("No", alerts.getSelectedItem());
         assertFalse(alerts.isEnabled());
+    }
+
+    @Test
+    public void aCollaboratorWithoutRolesOpensItsDetails() {
+        ArrayList<Collaborator> collabs = new ArrayList<>();
+        collabs.add(new Collaborator(3, "Priya Raman", null, 1, "", 1));
+        ListView list = new ListView(open(NotificationsActivity.class));
+        list.setAdapter(new CollabListArrayAdapter(list.getContext(), collabs, 10));
+
+        assertEquals("-", text(row(list, 0).findViewById(R.id.labelAccess)));
+        row(list, 0).findViewById(R.id.buttonDetails).performClick();
+        assertEquals(0, started(CollabDetailsActivity.class).getSerializableExtra("authRoleId"));
     }
 
     @Test

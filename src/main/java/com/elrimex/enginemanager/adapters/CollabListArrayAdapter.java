@@ -87,8 +87,9 @@ public class CollabListArrayAdapter extends ArrayAdapter<Collaborator> {
                 newIntent.putExtra("collabFleet", fleetNumber);
                 newIntent.putExtra("collabId", collab.getId());
                 // The highest role is recomputed from the collaborator when the details button is
-                // clicked.
-                newIntent.putExtra("authRoleId", Collections.max(collab.getAuthRoleIds()));
+                // clicked. Without roles 0 is passed, which the details screen shows as no access
+                // level.
+                newIntent.putExtra("authRoleId", collab.getAuthRoleIds() != null ? Collections.max(collab.getAuthRoleIds()) : Integer.valueOf(0));
                 newIntent.putExtra("companyTypeId", collab.getCompanyType());
                 context.startActivity(newIntent);
             }
