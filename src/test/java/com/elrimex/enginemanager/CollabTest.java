@@ -2,6 +2,7 @@ package com.elrimex.enginemanager;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
@@ -13,6 +14,7 @@ import android.widget.Spinner;
 import com.elrimex.engine_manager_android.R;
 import com.elrimex.enginemanager.activities.CollabDetailsActivity;
 import com.elrimex.enginemanager.activities.CollabListActivity;
+import com.elrimex.enginemanager.activities.NewCollab;
 import com.elrimex.enginemanager.activities.NotificationsActivity;
 import com.elrimex.enginemanager.adapters.CollabListArrayAdapter;
 import com.elrimex.enginemanager.classes.Collaborator;
@@ -83,6 +85,16 @@ public class CollabTest extends ScreenTest {
         assertEquals("-", text(row(list, 0).findViewById(R.id.labelAccess)));
         row(list, 0).findViewById(R.id.buttonDetails).performClick();
         assertEquals(0, started(CollabDetailsActivity.class).getSerializableExtra("authRoleId"));
+    }
+
+    @Test
+    public void theInviteScreenShowsItsBar() {
+        NewCollab invite = open(NewCollab.class);
+        View bar = invite.getSupportActionBar().getCustomView();
+
+        assertEquals("Invite a Collaborator", text(bar.findViewById(R.id.label1)));
+        bar.findViewById(R.id.buttonBack).performClick();
+        assertTrue(invite.isFinishing());
     }
 
     @Test

@@ -21,6 +21,8 @@ public class NewCollab extends AppCompatActivity {
         super.onCreate(savedInstanceState);
 
         setContentView(R.layout.activity_new_collab);
+
+        setUpActionBar();
     }
 
     public void setUpActionBar() {
