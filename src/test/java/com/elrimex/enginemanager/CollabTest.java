@@ -110,7 +110,7 @@ public class CollabTest extends ScreenTest {
     @Test
     public void aDismissedNotificationStaysGone() throws Exception {
         try (FileOutputStream file = context().openFileOutput("notifications0", Context.MODE_PRIVATE)) {
-            file.write("7;896214;Dana;0;0;\n8;896377;Marcus;1;0;\n".getBytes());
+            file.write("7;896214;Dana;0;0;\n\n9;x;Ana\n8;896377;Marcus;1;0;\n".getBytes());
         }
         ListView list = open(NotificationsActivity.class).findViewById(R.id.listNotifications);
         assertEquals(2, list.getAdapter().getCount());

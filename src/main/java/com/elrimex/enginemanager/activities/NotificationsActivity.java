@@ -16,8 +16,8 @@ import com.elrimex.engine_manager_android.R;
 import com.elrimex.enginemanager.adapters.NotificationArrayAdapter;
 import com.elrimex.enginemanager.classes.EventNotification;
 
-import java.io.FileInputStream;
 import java.io.IOException;
+import java.io.InputStreamReader;
 import java.util.ArrayList;
 
 /**
@@ -108,11 +108,10 @@ public class NotificationsActivity extends MainActivity {
         int curr;
 
         try {
-            FileInputStream in = openFileInput(fName);
+            InputStreamReader in = new InputStreamReader(openFileInput(fName), "UTF-8");
             curr = in.read();
 
-            // The file is read one byte at a time and each byte is cast to char, so only
-            // single-byte characters come through unchanged. A last line with no trailing '\n' is
+            // The file is read one UTF-8 character at a time. A last line with no trailing '\n' is
             // never added, because temp is only stored on a newline.
             while (curr != -1) {
                 char cur = (char) curr;
@@ -130,10 +129,14 @@ public class NotificationsActivity extends MainActivity {
             for(String s : stringNotifications) {
                 // Each line holds four ';'-separated fields. For example, "3;7;text;12" passes
                 // "text", 12, 7 and 3, in that order. A line with fewer than four fields, or a
-                // non-numeric number field, throws an exception that this catch does not handle.
+                // non-numeric number field, is skipped.
                 String[] vars = s.split(";");
-                EventNotification n = new EventNotification(null, vars[2], Integer.parseInt(vars[3]),  Integer.parseInt(vars[1]), Integer.parseInt(vars[0]));
-                notificationsList.add(n);
+                try {
+                    EventNotification n = new EventNotification(null, vars[2], Integer.parseInt(vars[3]),  Integer.parseInt(vars[1]), Integer.parseInt(vars[0]));
+                    notificationsList.add(n);
+                } catch (ArrayIndexOutOfBoundsException | NumberFormatException e) {
+                    Log.e("Notification Exception", "Skipped line: " + s);
+                }
             }
         } catch (IOException e1) {
             Log.e("I/O Exception", e1.getMessage());
