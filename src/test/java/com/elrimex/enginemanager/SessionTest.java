@@ -26,6 +26,7 @@ import com.elrimex.enginemanager.activities.Signup2Activity;
 import com.elrimex.enginemanager.activities.SplashActivity;
 import com.elrimex.enginemanager.activities.TutorialSplashActivity;
 
+import org.json.JSONArray;
 import org.junit.Test;
 
 public class SessionTest extends ScreenTest {
@@ -107,6 +108,15 @@ public class SessionTest extends ScreenTest {
         assertEquals("dana.whitfield@northwind.example", prefs("SessionInfo").getString("email", ""));
         assertTrue(prefs("SessionInfo").getString("authAuthorities", "").contains("EDIT_EM_EVENT"));
         assertTrue(prefs("SessionInfo").getLong("expiresIn", 0) > System.currentTimeMillis() + 3000 * 1000L);
+    }
+
+    @Test
+    public void logInWithoutAFleetRoleStoresRoleZero() throws Exception {
+        backend.data.getJSONArray("users").getJSONObject(2).put("authRoleIds", new JSONArray().put(3));
+
+        logIn("priya.raman@northwind.example", "priya123");
+
+        assertEquals(0, prefs("SessionInfo").getInt("maxAuthRoleId", -1));
     }
 
     @Test

@@ -269,6 +269,7 @@ public class LoginActivity extends MainActivity implements OnDialogFragmentClose
                 Log.e("Malformed URL Exception", e.getMessage());
             } catch (IOException e) {
                 Log.e("I/O Exception", e.getMessage());
+                showDialogInMainThread(getResources().getString(R.string.error_other), 0);
             }
             return token;
         }
@@ -334,6 +335,8 @@ public class LoginActivity extends MainActivity implements OnDialogFragmentClose
                     while((appLine = reader.readLine()) != null) {
                         appBuffer.append(appLine);
                     }
+                    reader.close();
+                    connection.disconnect();
 
                     topLevel = new JSONObject(appBuffer.toString());
                     JSONArray details = topLevel.getJSONArray("details");
@@ -376,9 +379,9 @@ public class LoginActivity extends MainActivity implements OnDialogFragmentClose
                         }
                     }
                     // Only role ids 5 to 8 reach the list. Collections.max throws
-                    // NoSuchElementException when the list is empty, so the user must hold at
-                    // least one of those roles.
-                    maxUserAuthRoleId = Collections.max(authRoleIds);
+                    // NoSuchElementException when the list is empty, so a user with none of those
+                    // roles gets 0, the value readers of maxAuthRoleId default to.
+                    maxUserAuthRoleId = authRoleIds.isEmpty() ? 0 : Collections.max(authRoleIds);
 
                     //If the user has the VIEW_EM_EVENT authority
                     if(this.authAuthorities.contains("VIEW_EM_EVENT")) {
@@ -443,8 +446,10 @@ public class LoginActivity extends MainActivity implements OnDialogFragmentClose
                 Log.e("Malformed URL Exception", e.getMessage());
             } catch (IOException e) {
                 Log.e("I/O Exception", e.getMessage());
+                showDialogInMainThread(getResources().getString(R.string.error_other), 0);
             } catch (JSONException e) {
                 Log.e("JSON Exception", e.getMessage());
+                showDialogInMainThread(getResources().getString(R.string.error_other), 0);
             }
 
             return 0;
@@ -516,6 +521,8 @@ public class LoginActivity extends MainActivity implements OnDialogFragmentClose
                 while((appLine = reader.readLine()) != null) {
                     appBuffer.append(appLine);
                 }
+                reader.close();
+                connection.disconnect();
 
                 topLevel = new JSONObject(appBuffer.toString());
             } catch (IOException e) {
