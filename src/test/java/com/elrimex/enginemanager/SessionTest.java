@@ -57,9 +57,9 @@ public class SessionTest extends ScreenTest {
         Signup2Activity signup2 = follow(Signup2Activity.class);
 
         signup2.getSupportActionBar().getCustomView().findViewById(R.id.buttonBack).performClick();
-        started(Signup1Activity.class);
+        assertTrue(signup2.isFinishing());
         signup1.getSupportActionBar().getCustomView().findViewById(R.id.buttonBack).performClick();
-        started(SplashActivity.class);
+        assertTrue(signup1.isFinishing());
     }
 
     @Test

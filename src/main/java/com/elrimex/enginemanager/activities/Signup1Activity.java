@@ -13,7 +13,8 @@ import android.widget.TextView;
 import com.elrimex.engine_manager_android.R;
 
 /**
- * First sign-up step. Next starts step two, and the toolbar back button starts the splash screen.
+ * First sign-up step. Next starts step two, and the toolbar back button returns to the splash
+ * screen.
  */
 public class Signup1Activity extends MainActivity {
 
@@ -56,10 +57,9 @@ public class Signup1Activity extends MainActivity {
         buttonBack.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                // Back starts the splash screen as a new activity rather than calling finish().
-                Intent intent = new Intent(getBaseContext(), SplashActivity.class);
-                intent.addFlags (Intent.FLAG_ACTIVITY_NO_ANIMATION);
-                startActivity(intent);
+                // Back closes this step, which returns to the splash screen: the splash starts this
+                // screen without finishing itself.
+                finish();
             }
         });
         View buttonMenu = actionBarLayout.findViewById(R.id.buttonMenu);

@@ -1,6 +1,5 @@
 package com.elrimex.enginemanager.activities;
 
-import android.content.Intent;
 import android.os.Bundle;
 import android.support.v7.app.ActionBar;
 import android.support.v7.widget.Toolbar;
@@ -42,11 +41,9 @@ public class Signup2Activity extends MainActivity {
         buttonBack.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                // Back starts step one again rather than calling finish(). Without finish(), this
-                // activity is left in place.
-                Intent intent = new Intent(getBaseContext(), Signup1Activity.class);
-                intent.addFlags (Intent.FLAG_ACTIVITY_NO_ANIMATION);
-                startActivity(intent);
+                // Back closes this step, which returns to step one: step one starts this screen
+                // without finishing itself.
+                finish();
             }
         });
         View buttonMenu = actionBarLayout.findViewById(R.id.buttonMenu);
