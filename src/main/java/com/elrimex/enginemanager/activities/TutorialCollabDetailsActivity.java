@@ -135,11 +135,8 @@ public class TutorialCollabDetailsActivity extends TutorialMainActivity implemen
             @Override
             public void onClick(View v) {
 
-                // Starts the collaborator list again instead of finishing, so this screen remains
-                // on the back stack.
-                Intent intent = new Intent(getBaseContext(), TutorialCollabListActivity.class);
-                intent.addFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
-                startActivity(intent);
+                // Closes this screen, which returns to the collaborator list that opened it.
+                finish();
             }
         });
 
