@@ -27,6 +27,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
 
     DrawerLayout layout;
     FrameLayout activityContainer;
+    Handler loadingHandler = new Handler();
 
     String CALC_APP_PACKAGE = "com.elrimex.cyclevaluecalculator";
     String ELRIMEX_URL = "https://www.vendor.example";
@@ -145,7 +146,8 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
 
     /**
      * Callable from any thread, because the view changes are posted to the UI thread. Showing is
-     * immediate. Hiding waits 500 ms so a quick request does not just flicker the spinner.
+     * immediate and cancels a pending hide. Hiding waits 500 ms so a quick request does not just
+     * flicker the spinner.
      */
     public void setLoadingVisibility(final boolean visible) {
         final ImageView loading = (ImageView) findViewById(R.id.loading);
@@ -155,10 +157,11 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
 
                 //If we're trying to display the loading spinner...
                 if(visible) {
+                    loadingHandler.removeCallbacksAndMessages(null);
                     loading.setVisibility(View.VISIBLE);
                 } else {
                     //Hide the loading spinner after a short delay
-                    new Handler().postDelayed(new Runnable() {
+                    loadingHandler.postDelayed(new Runnable() {
                         public void run() {
                             loading.setVisibility(View.INVISIBLE);
                         }
