@@ -253,6 +253,8 @@ public class CollabDetailsActivity extends MainActivity
                 while ((line = bufferedReader.readLine()) != null) {
                     stringBuilder.append(line);
                 }
+                bufferedReader.close();
+                urlConnection.disconnect();
 
                 // build json object out of string retrieved from the server
                 String s = stringBuilder.toString();
