@@ -327,7 +327,8 @@ public class EventDetailsCommentActivity extends MainActivity implements OnDialo
                     statusCode = 0;
                 }
 
-                if(statusCode == 200) {
+                // A 200 whose details hold no event object also falls through to error_other.
+                if(statusCode == 200 && result.getJSONArray("details").optJSONObject(0) != null) {
                     //Populate comments list
                     new AsyncCommentsGet().execute(BASE_URL+"/api/fleets/engines/events/comments?fleetEngineEventId="+eventId, token);
 
