@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Intent;
 import android.support.v4.app.FragmentActivity;
 import android.view.KeyEvent;
 import android.view.View;
@@ -17,6 +18,10 @@ import com.elrimex.enginemanager.activities.EventDetailsCommentActivity;
 import com.elrimex.enginemanager.activities.EventListActivity;
 import com.elrimex.enginemanager.activities.NewEventActivity;
 
+import com.sun.net.httpserver.HttpServer;
+
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -124,6 +129,26 @@ public class EventTest extends ScreenTest {
     }
 
     @Test
+    public void anEventReplyWithoutTheEventIsToldAsAnError() throws Exception {
+        logIn(DANA, "dana123");
+        backend.stop();
+        HttpServer noEvent = HttpServer.create(new InetSocketAddress("127.0.0.1", 8089), 0);
+        noEvent.createContext("/", exchange -> {
+            byte[] body = "{\"status\":200,\"details\":[]}".getBytes(StandardCharsets.UTF_8);
+            exchange.sendResponseHeaders(200, body.length);
+            exchange.getResponseBody().write(body);
+            exchange.close();
+        });
+        noEvent.start();
+        try {
+            Intent intent = new Intent(context(), EventDetailsCommentActivity.class).putExtra("eventId", 1);
+            assertEquals(context().getString(R.string.error_other), message(open(EventDetailsCommentActivity.class, intent)));
+        } finally {
+            noEvent.stop(0);
+        }
+    }
+
+    @Test
     public void resolvingMovesTheEventToTheResolvedGroup() throws Exception {
         logIn(DANA, "dana123");
         EventDetailsCommentActivity details = eventDetails(1);
@@ -214,6 +239,20 @@ public class EventTest extends ScreenTest {
         Spinner fetched = open(NewEventActivity.class).findViewById(R.id.spinnerAirport);
         waitUntil(() -> fetched.getAdapter() != null);
         assertEquals("Albany International (ALB)", fetched.getAdapter().getItem(0));
+    }
+
+    @Test
+    public void newEventWithoutACachedAirportListTellsAnError() throws Exception {
+        logIn(DANA, "dana123");
+        backend.data.getJSONArray("airports").put(JSONObject.NULL);
+        assertEquals(context().getString(R.string.error_other), message(open(NewEventActivity.class)));
+
+        backend.data.put("airportsUpdatedAt", 0);
+        NewEventActivity screen = open(NewEventActivity.class);
+        Spinner engines = screen.findViewById(R.id.spinnerESN);
+        waitUntil(() -> engines.getAdapter() != null);
+        screen.findViewById(R.id.buttonSubmit).performClick();
+        assertEquals(context().getString(R.string.error_other), message(screen));
     }
 
     @Test

@@ -475,7 +475,8 @@ public class NewEventActivity extends MainActivity implements OnDialogFragmentCl
                                 }
 
                                 Spinner airportThisSpinner = (Spinner) findViewById(R.id.spinnerAirport);
-                                airportId = airportIdArray.get(airportThisSpinner.getSelectedItemPosition());
+                                // Without a cached airport list there is no airport id to send.
+                                airportId = airportIdArray != null ? airportIdArray.get(airportThisSpinner.getSelectedItemPosition()) : 0;
 
                                 notes = editTextNotes.getText().toString();
 
@@ -488,6 +489,11 @@ public class NewEventActivity extends MainActivity implements OnDialogFragmentCl
                                 if(!authAuthorities.contains("EDIT_EM_EVENT"))
                                 {
                                     MessageFragment newFragment = MessageFragment.newInstance("You are not authorized to create events", 1);
+                                    getSupportFragmentManager().beginTransaction().add(newFragment, "fragment_message").commitNowAllowingStateLoss();
+                                }
+                                else if (airportIdArray == null)
+                                {
+                                    MessageFragment newFragment = MessageFragment.newInstance(getResources().getString(R.string.error_other), 1);
                                     getSupportFragmentManager().beginTransaction().add(newFragment, "fragment_message").commitNowAllowingStateLoss();
                                 }
                                 else if (NetworkUtils.haveConnection(context)) {
@@ -687,9 +693,10 @@ public class NewEventActivity extends MainActivity implements OnDialogFragmentCl
 
             try // build airports spinner
             {
-                // Reads the sorted list cached by doInBackground. A parse failure leaves the
-                // airport spinner without an adapter.
-                JSONArray airports = new JSONArray(settings.getString("airports", null));
+                // Reads the sorted list cached by doInBackground. No cached list, or a parse
+                // failure, leaves the airport spinner without an adapter and airportIdArray null.
+                String cachedAirports = settings.getString("airports", null);
+                JSONArray airports = cachedAirports != null ? new JSONArray(cachedAirports) : null;
 
                 if(airports != null)
                 {
