@@ -293,6 +293,8 @@ public class EventDetailsCommentActivity extends MainActivity implements OnDialo
                     // readLine strips line breaks, so the lines are joined without them.
                     result.append(line);
                 }
+                reader.close();
+                urlConnection.disconnect();
                 jObject = new JSONObject(result.toString());
 
             } catch (MalformedURLException e){
@@ -532,6 +534,8 @@ public class EventDetailsCommentActivity extends MainActivity implements OnDialo
                 while ((line = reader.readLine()) != null) {
                     result.append(line);
                 }
+                reader.close();
+                urlConnection.disconnect();
                 jObject = new JSONObject(result.toString());
 
             } catch (MalformedURLException e){
@@ -624,6 +628,8 @@ public class EventDetailsCommentActivity extends MainActivity implements OnDialo
                 while ((line = reader.readLine()) != null) {
                     result.append(line);
                 }
+                reader.close();
+                urlConnection.disconnect();
                 jObject = new JSONObject(result.toString());
 
             } catch (MalformedURLException e){
@@ -900,6 +906,8 @@ public class EventDetailsCommentActivity extends MainActivity implements OnDialo
                 while ((line = reader.readLine()) != null) {
                     result.append(line);
                 }
+                reader.close();
+                urlConnection.disconnect();
 
                 jObject = new JSONObject(result.toString());
 

@@ -159,6 +159,8 @@ public class EventListActivity extends MainActivity implements OnDialogFragmentC
                 while ((result = bufferedReader.readLine()) != null) {
                     stringBuilder.append(result);
                 }
+                bufferedReader.close();
+                connection.disconnect();
 
                 jObj = new JSONObject(stringBuilder.toString());
 

@@ -185,6 +185,8 @@ public class NewEventActivity extends MainActivity implements OnDialogFragmentCl
             {
                 builder.append(line);
             }
+            reader.close();
+            urlConnection.disconnect();
             jObject = new JSONObject(builder.toString());
         }
         catch(IOException e)
@@ -400,6 +402,8 @@ public class NewEventActivity extends MainActivity implements OnDialogFragmentCl
                 {
                     builder.append(line);
                 }
+                reader.close();
+                urlConnection.disconnect();
 
                 jObject = new JSONObject(builder.toString());
             }
@@ -776,6 +780,8 @@ public class NewEventActivity extends MainActivity implements OnDialogFragmentCl
                 {
                     builder.append(line);
                 }
+                reader.close();
+                httpClient.disconnect();
 
                 jObject = new JSONObject(builder.toString());
             }
