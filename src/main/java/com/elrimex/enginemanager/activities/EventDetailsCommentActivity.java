@@ -82,7 +82,7 @@ public class EventDetailsCommentActivity extends MainActivity implements OnDialo
     String authAuthorities;
     /**
      * Holds the resolved state last read from the server. A click sends the opposite value, and
-     * nothing here flips the flag afterwards.
+     * a successful change flips the flag and the button's label.
      */
     boolean buttonResolvedFlag;
     Context context;
@@ -409,7 +409,7 @@ public class EventDetailsCommentActivity extends MainActivity implements OnDialo
                     labelDateTime.setText(eventDateString);
 
                     //Notes
-                    notes = detailObj.getString("notes");
+                    notes = detailObj.isNull("notes") ? "" : detailObj.getString("notes");
                     //Decode the notes
                     notes = StringParseUtils.decodeUnicode(notes);
                     // decodeUnicode runs before unescapeJava. Comments are decoded in the same
@@ -564,6 +564,8 @@ public class EventDetailsCommentActivity extends MainActivity implements OnDialo
                 }
 
                 if(statusCode == 200) {
+                    buttonResolvedFlag = !buttonResolvedFlag;
+                    buttonResolved.setText(buttonResolvedFlag ? "Mark as Unresolved" : "Mark as Resolved");
                     // Success shows a check mark. Its click handler opens the event list.
                     CheckMarkFragment checkDialog = CheckMarkFragment.newInstance();
                     getSupportFragmentManager().beginTransaction().add(checkDialog, "fragment_check_mark").commitNowAllowingStateLoss();
@@ -654,9 +656,9 @@ public class EventDetailsCommentActivity extends MainActivity implements OnDialo
             ListView listComments = findViewById(R.id.listComments);
 
             try {
-                // details is read before the status check. A non-null reply without a "details"
-                // array throws here, and the list is left as it was.
-                JSONArray details = (result == null) ? new JSONArray() : result.getJSONArray("details");
+                // details is read before the status check. A reply without a "details" array,
+                // such as an error reply, reads as no comments, so its status is still handled.
+                JSONArray details = (result == null || result.isNull("details")) ? new JSONArray() : result.getJSONArray("details");
                 JSONObject comment;
                 int statusCode;
                 //Check if status field exists in the JSON
@@ -689,7 +691,7 @@ public class EventDetailsCommentActivity extends MainActivity implements OnDialo
 
                             //Name
                             String userName;
-                            if (comment.getString("userFirstName") == null || comment.getString("userLastName") == null) {
+                            if (comment.isNull("userFirstName") || comment.isNull("userLastName")) {
                                 userName = "";
                             } else {
                                 userName = comment.getString("userFirstName") + " " + comment.getString("userLastName");
@@ -774,8 +776,8 @@ public class EventDetailsCommentActivity extends MainActivity implements OnDialo
                             @Override
                             public boolean onKey(View v, int keyCode, KeyEvent event) {
                                 // Act only on ACTION_DOWN, so one Enter press posts once and not
-                                // again on release.
-                                if (event.getAction() == KeyEvent.ACTION_DOWN) {
+                                // again on release. An empty box posts nothing.
+                                if (event.getAction() == KeyEvent.ACTION_DOWN && textboxComments.getText().length() > 0) {
                                     switch (keyCode) {
                                         case KeyEvent.KEYCODE_ENTER:
                                             // The text is encoded here, and the read path decodes
@@ -788,7 +790,7 @@ public class EventDetailsCommentActivity extends MainActivity implements OnDialo
                                                 getSupportFragmentManager().beginTransaction().add(messageDialog, "fragment_message").commitNowAllowingStateLoss();
                                             } else if (NetworkUtils.haveConnection(context)) {
                                                 // The box is cleared as soon as the post starts, not
-                                                // when it succeeds. Empty text is still posted.
+                                                // when it succeeds.
                                                 new AsyncCommentPost().execute(BASE_URL + "/api/fleets/engines/events/comments", token, inputText);
                                                 textboxComments.setText("");
                                             } else {
@@ -933,7 +935,7 @@ public class EventDetailsCommentActivity extends MainActivity implements OnDialo
                 } else {
                     //Get status code
                     statusCode = result.getInt("status");
-                    JSONArray details = result.getJSONArray("details");
+                    JSONArray details = result.optJSONArray("details");
                 }
                 if(statusCode == 200) {
                     // Reload the whole comment list so the new comment appears in sorted order.
