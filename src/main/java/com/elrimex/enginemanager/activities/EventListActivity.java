@@ -199,8 +199,8 @@ public class EventListActivity extends MainActivity implements OnDialogFragmentC
                 switch (statusCode) {
                     // SUCCESS
                     case 200:
-                        // If "details" is not an array, the JSONException is caught below, only
-                        // logged, and no list or message appears.
+                        // If "details" is not an array, the JSONException is caught below, which
+                        // shows the generic error.
                         JSONArray eventsArray = jObj.getJSONArray("details");
 
                         // Show add button if authorized, also for a fleet without events
@@ -299,6 +299,8 @@ public class EventListActivity extends MainActivity implements OnDialogFragmentC
                 }
             } catch (JSONException jse) {
                 Log.e("JSON Exception", jse.getMessage());
+                MessageFragment popUp = MessageFragment.newInstance(getResources().getString(R.string.error_other), 1);
+                fm.beginTransaction().add(popUp, "fragment_message").commitNowAllowingStateLoss();
             }
         }
 
