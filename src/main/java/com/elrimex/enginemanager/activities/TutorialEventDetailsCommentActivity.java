@@ -173,10 +173,10 @@ public class TutorialEventDetailsCommentActivity extends TutorialMainActivity
             @Override
             public boolean onKey(View v, int keyCode, KeyEvent event) {
                 // Only the key-down of Enter is handled, so one press adds one comment instead of
-                // two (one for down, one for up).
-                if ((event.getAction() == KeyEvent.ACTION_DOWN) && (keyCode == KeyEvent.KEYCODE_ENTER)) {
+                // two (one for down, one for up). An empty box adds nothing.
+                if ((event.getAction() == KeyEvent.ACTION_DOWN) && (keyCode == KeyEvent.KEYCODE_ENTER) && (textboxComments.getText().length() > 0)) {
                     // Encoded as EventDetailsCommentActivity sends it, since CommentArrayAdapter
-                    // decodes it. The text is not checked for emptiness before it is added.
+                    // decodes it.
                     String comment = StringParseUtils.encodeUnicode(textboxComments.getText().toString());
 
                     Calendar calendar = Calendar.getInstance();
