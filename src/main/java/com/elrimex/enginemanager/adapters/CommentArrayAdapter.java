@@ -49,7 +49,7 @@ public class CommentArrayAdapter extends ArrayAdapter<Comment> {
         final TextView labelDate = (TextView) convertView.findViewById(R.id.labelDate);
         final TextView labelComment = (TextView) convertView.findViewById(R.id.labelCommentBox);
 
-        if(comment.getName() != "") {
+        if(!"".equals(comment.getName())) {
             if(comment.isMe())
                 labelName.setText("Me");
             else
@@ -106,10 +106,11 @@ public class CommentArrayAdapter extends ArrayAdapter<Comment> {
             labelTime.setText("");
 
 
-        if(comment.getMessage() != ""){
+        if(!"".equals(comment.getMessage())){
             // A notification-type comment has no bubble. Its message replaces the name, in
             // italics.
             if(!comment.isNotification()) {
+                labelName.setTypeface(null, Typeface.BOLD);
                 labelComment.setVisibility(View.VISIBLE);
                 labelComment.setText(StringParseUtils.decodeUnicode(comment.getMessage()));
 
