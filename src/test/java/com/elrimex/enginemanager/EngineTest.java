@@ -69,6 +69,20 @@ public class EngineTest extends ScreenTest {
         return list;
     }
 
+    /** Stops the stand-in and answers every call on its port with this body. */
+    private HttpServer serve(String reply) throws Exception {
+        backend.stop();
+        HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 8089), 0);
+        server.createContext("/", exchange -> {
+            byte[] body = reply.getBytes(StandardCharsets.UTF_8);
+            exchange.sendResponseHeaders(200, body.length);
+            exchange.getResponseBody().write(body);
+            exchange.close();
+        });
+        server.start();
+        return server;
+    }
+
     @Test
     public void engineListSortsByLocationAndOpensTheMenu() {
         EngineListActivity screen = engineList("dana.whitfield@northwind.example", "dana123");
@@ -136,6 +150,33 @@ public class EngineTest extends ScreenTest {
     }
 
     @Test
+    public void engineMenuShowsANullUpdateTimeAsADash() throws Exception {
+        backend.data.getJSONArray("engines").getJSONObject(0).put("updatedAt", JSONObject.NULL);
+        EngineMenuActivity menu = engineMenu(1);
+
+        menu.getSupportActionBar().getCustomView().findViewById(R.id.buttonInfo).performClick();
+        assertEquals("-", text(dialog(menu, "fragment_engine_info").getView().findViewById(R.id.labelUpdatedAt)));
+    }
+
+    @Test
+    public void engineMenuTellsAnEngineItCannotReadAndCloses() throws Exception {
+        tap(engineList("dana.whitfield@northwind.example", "dana123").findViewById(R.id.listEngine), 1);
+        Intent intent = started(EngineMenuActivity.class);
+        // An engine without most of its keys, and no engine at all.
+        for (String details : new String[] {"[{\"id\":1,\"esn\":\"896-214\"}]", "[]"}) {
+            HttpServer server = serve("{\"status\":200,\"details\":" + details + "}");
+            try {
+                EngineMenuActivity menu = open(EngineMenuActivity.class, intent);
+                assertEquals(context().getString(R.string.error_other), message(menu));
+                close(menu, "fragment_message");
+                assertTrue(menu.isFinishing());
+            } finally {
+                server.stop(0);
+            }
+        }
+    }
+
+    @Test
     public void engineDetailsShowEveryFieldAndTheEditSwap() {
         EngineDetailsActivity details = entry(engineMenu(2), 0, EngineDetailsActivity.class);
 
@@ -200,15 +241,7 @@ public class EngineTest extends ScreenTest {
     @Test
     public void partDetailsTellAnUnavailableServerAsSuch() throws Exception {
         EngineMenuActivity menu = engineMenu(1);
-        backend.stop();
-        HttpServer unavailable = HttpServer.create(new InetSocketAddress("127.0.0.1", 8089), 0);
-        unavailable.createContext("/", exchange -> {
-            byte[] body = "{\"status\":503,\"details\":[]}".getBytes(StandardCharsets.UTF_8);
-            exchange.sendResponseHeaders(200, body.length);
-            exchange.getResponseBody().write(body);
-            exchange.close();
-        });
-        unavailable.start();
+        HttpServer unavailable = serve("{\"status\":503,\"details\":[]}");
         try {
             PartDetailsActivity parts = entry(menu, 1, PartDetailsActivity.class);
             assertEquals(context().getString(R.string.error_503), message(parts));

@@ -281,9 +281,9 @@ public class EngineMenuActivity extends MainActivity implements OnDialogFragment
                     // Take the first engine in the JSONArray
                     JSONArray details = engine.getJSONArray("details");
 
-                    // Only the first element of details is used, so the response must hold at
-                    // least one object in that array.
-                    JSONObject obj1 = details.optJSONObject(0);
+                    // Only the first element of details is used. An empty array throws here and
+                    // ends in the error message below.
+                    JSONObject obj1 = details.getJSONObject(0);
 
                     String[] table= {"id", "esn", "build", "utilization", "minCR", "limiter", "nextSVYear", "tsn",
                             "csn", "mroCompanyId", "onWingPosition", "updatedAt", "lastSV", "nextSVQuarter", "tailNumber", "owner", "mro",
@@ -326,8 +326,8 @@ public class EngineMenuActivity extends MainActivity implements OnDialogFragment
                     // Set the 'Updated At' string
                     String updatedAt;
                     // The (int) cast requires updatedAt to be stored as an Integer. A value stored
-                    // as Long or Double, or a null, fails here.
-                    if ((int) currentEngine.getField("updatedAt") != 0) {
+                    // as Long or Double fails here. A JSON null, like 0, shows "-".
+                    if (currentEngine.getField("updatedAt") != null && (int) currentEngine.getField("updatedAt") != 0) {
                         Calendar calendar = Calendar.getInstance();
                         // The API value is in seconds and Calendar wants milliseconds. Widening to
                         // Long before multiplying avoids int overflow: 1,500,000,000 s becomes
@@ -407,6 +407,8 @@ public class EngineMenuActivity extends MainActivity implements OnDialogFragment
 
             } catch (JSONException e) {
                 Log.e(("JSON Exception"), e.getMessage());
+                MessageFragment messageFragment = MessageFragment.newInstance(getResources().getString(R.string.error_other), 1);
+                getSupportFragmentManager().beginTransaction().add(messageFragment, "fragment_message").commitNowAllowingStateLoss();
             }
 
             // The click listeners below capture this snapshot, not the field. It is whatever
