@@ -287,10 +287,12 @@ public class EngineTest extends ScreenTest {
         BudgetMakerActivity budget = entry(engineMenu(1), 2, BudgetMakerActivity.class);
         ExpandableListView list = categories(budget);
 
+        View fan = list.getExpandableListAdapter().getChildView(0, 0, true, null, list);
         list.getExpandableListAdapter().getChildView(1, 0, true, null, list).findViewById(R.id.labelBuild).performClick();
         assertNull(budget.getSupportFragmentManager().findFragmentByTag("fragment_request_quote"));
 
-        list.getExpandableListAdapter().getChildView(0, 0, true, null, list).findViewById(R.id.labelBuild).performClick();
+        // A row quotes its own part, also when another row was bound after it.
+        fan.findViewById(R.id.labelBuild).performClick();
         View quote = dialog(budget, "fragment_request_quote").getView();
         assertEquals("335-006-402-0", text(quote.findViewById(R.id.labelPartNumber)));
         assertEquals("14200", text(quote.findViewById(R.id.labelCyclesRemaining)));

@@ -31,7 +31,8 @@ public class BudgetMakerListAdapter extends BaseExpandableListAdapter implements
     int engineVariantId;
 
     /**
-     * Filled from the part being bound in getChildView and read by the row's click listeners.
+     * Filled from the part being bound in getChildView. The row's click listeners read that row's
+     * own copies, taken before they are set.
      */
     int buildPartId, valuePartId, cyclesRemainingBuild, cyclesRemainingValue, value, build, finalPartId;
     String partNumber;
@@ -156,13 +157,16 @@ public class BudgetMakerListAdapter extends BaseExpandableListAdapter implements
         labelValuePrice.setText(valuePriceStr);
         labelDescription.setText(descriptionStr);
 
+        final int rowBuildPartId = buildPartId, rowValuePartId = valuePartId, rowCyclesRemainingBuild = cyclesRemainingBuild, rowCyclesRemainingValue = cyclesRemainingValue, rowBuild = build, rowValue = value;
+        final String rowPartNumber = partNumber;
+        final boolean rowBuildQuoteAvailable = buildQuoteAvailable, rowValueQuoteAvailable = valueQuoteAvailable;
         labelBuildPrice.setOnClickListener(new View.OnClickListener(){
             @Override
             public void onClick(View v) {
                 // A quote is requested only when a build part exists and its price is non-zero.
                 // Otherwise the tap does nothing.
-                if(buildQuoteAvailable) {
-                    RequestQuoteFragment requestQuoteFragment = com.elrimex.enginemanager.fragments.RequestQuoteFragment.newInstance(buildPartId, partNumber, cyclesRemainingBuild, build, engineVariantId, token);
+                if(rowBuildQuoteAvailable) {
+                    RequestQuoteFragment requestQuoteFragment = com.elrimex.enginemanager.fragments.RequestQuoteFragment.newInstance(rowBuildPartId, rowPartNumber, rowCyclesRemainingBuild, rowBuild, engineVariantId, token);
                     // commitNowAllowingStateLoss adds the dialog synchronously and does not throw
                     // if the activity state has already been saved.
                     fragManager.beginTransaction().add(requestQuoteFragment, "fragment_request_quote").commitNowAllowingStateLoss();
@@ -175,8 +179,8 @@ public class BudgetMakerListAdapter extends BaseExpandableListAdapter implements
             public void onClick(View v) {
                 // The same rule applies to the best-value price: a value part must exist and the
                 // price must be non-zero.
-                if(valueQuoteAvailable) {
-                    RequestQuoteFragment requestQuoteFragment = com.elrimex.enginemanager.fragments.RequestQuoteFragment.newInstance(valuePartId, partNumber, cyclesRemainingValue, value, engineVariantId, token);
+                if(rowValueQuoteAvailable) {
+                    RequestQuoteFragment requestQuoteFragment = com.elrimex.enginemanager.fragments.RequestQuoteFragment.newInstance(rowValuePartId, rowPartNumber, rowCyclesRemainingValue, rowValue, engineVariantId, token);
                     fragManager.beginTransaction().add(requestQuoteFragment, "fragment_request_quote").commitNowAllowingStateLoss();
                 }
             }
