@@ -144,9 +144,9 @@ public class BudgetMakerListAdapter extends BaseExpandableListAdapter implements
         else
             valuePriceStr = CurrencyUtils.format(value);
 
-        // If the part number is empty, set to -
+        // If the description is empty, set to -
         String descriptionStr = "";
-        if(part.getPartNumber().equals(""))
+        if(part.getDescription().equals(""))
             descriptionStr = "-";
         else
             descriptionStr = part.getDescription();

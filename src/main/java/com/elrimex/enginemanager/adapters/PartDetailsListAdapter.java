@@ -136,9 +136,8 @@ public class PartDetailsListAdapter extends BaseExpandableListAdapter
         String serialNumberString = currentPartData.getSerialNumber().equals("") ? "-" : currentPartData.getSerialNumber();
         String limitString = currentPartData.getLimit() == 0 ? "-" : Integer.toString(currentPartData.getLimit());
         String cyclesRemainingString = currentPartData.getCyclesRemainingBuild() == 0 ? "-" : Integer.toString(currentPartData.getCyclesRemainingBuild());
-        // The description falls back to "-" whenever the part number is empty, whatever the
-        // description holds.
-        String descriptionString = currentPartData.getPartNumber().equals("") ? "-" : currentPartData.getDescription();
+        // The description falls back to "-" when it is empty.
+        String descriptionString = currentPartData.getDescription().equals("") ? "-" : currentPartData.getDescription();
         labelPartNumberTextView.setText(partNumberString);
         labelSNTextView.setText(serialNumberString);
         labelLimitTextView.setText(limitString);

@@ -153,7 +153,7 @@ public class TutorialBudgetMakerListAdapter extends BaseExpandableListAdapter im
         String valueString = valuePrice == 0 ? "-" : CurrencyUtils.format(valuePrice);
         partNumber = partNumber.equals("") ? "-" : partNumber;
 
-        String descriptionString = currentPartData.getPartNumber().equals("") ? "-" : currentPartData.getDescription();
+        String descriptionString = currentPartData.getDescription().equals("") ? "-" : currentPartData.getDescription();
         descriptionTextView.setText(descriptionString);
 
         partNumberTextView.setText(partNumber);
