@@ -501,6 +501,8 @@ public class BudgetMakerActivity extends MainActivity implements OnDialogFragmen
                 while ((line = in.readLine()) != null) {
                     jsonString.append(line);
                 }
+                in.close();
+                urlConnection.disconnect();
 
                 //Make the json object
                 jObject = new JSONObject(jsonString.toString());

@@ -255,6 +255,8 @@ public class EngineListActivity extends MainActivity
                 String inputStr;
                 while ((inputStr = streamReader.readLine()) != null)
                     responseStrBuilder.append(inputStr);
+                streamReader.close();
+                conn.disconnect();
 
                 jObject = new JSONObject(responseStrBuilder.toString());
 

@@ -237,6 +237,8 @@ public class EngineMenuActivity extends MainActivity implements OnDialogFragment
                 while((line = reader.readLine()) != null) {
                     result.append(line);
                 }
+                reader.close();
+                connection.disconnect();
 
                 // Make a JSONObject from the response body
                 jObject = new JSONObject(result.toString());

@@ -195,6 +195,8 @@ public class PartDetailsActivity extends MainActivity implements OnDialogFragmen
                 {
                     sb.append(line);
                 }
+                reader.close();
+                connection.disconnect();
 
                 jObject = new JSONObject(sb.toString());
 
