@@ -234,7 +234,8 @@ public class BudgetMakerActivity extends MainActivity implements OnDialogFragmen
                 //Check status (a missing response counts as an unknown status)
                 int status = 0;
                 // A null response or a missing status field leaves status at 0, which falls
-                // through to the error_other dialog.
+                // through to the error_other dialog. For a null response makeRequest has already
+                // queued that dialog, so it is not queued twice.
                 if(myJSON != null && !myJSON.isNull("status")){
                     status = myJSON.getInt("status");
                 }
@@ -359,7 +360,7 @@ public class BudgetMakerActivity extends MainActivity implements OnDialogFragmen
                     showDialogInMainThread(getResources().getString(R.string.error_403), 1);
                 } else if(status == 503) {
                     showDialogInMainThread(getResources().getString(R.string.error_503), 1);
-                } else {
+                } else if (myJSON != null) {
                     showDialogInMainThread(getResources().getString(R.string.error_other), 1);
                 }
 
