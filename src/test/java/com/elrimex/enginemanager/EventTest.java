@@ -181,7 +181,7 @@ public class EventTest extends ScreenTest {
         EventDetailsCommentActivity details = eventDetails(0);
         ListView comments = details.findViewById(R.id.listComments);
         EditText box = details.findViewById(R.id.textboxComments);
-        String comment = "Müller's \"quick\" look: naïve ÖL 5°C \\ ok";
+        String comment = "Müller's \"quick\" look:\nnaïve ÖL 5°C \\ ok in C:\\temp";
 
         box.setText(comment);
         box.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_ENTER));

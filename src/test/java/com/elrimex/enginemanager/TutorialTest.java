@@ -114,11 +114,11 @@ public class TutorialTest extends ScreenTest {
         intro(event, "Here, you will be able to communicate with your collaborators");
         ListView comments = event.findViewById(R.id.listComments);
         EditText box = event.findViewById(R.id.textboxComments);
-        box.setText("Hangar's \"B\" bay");
+        box.setText("Hangar's \"B\" bay\nC:\\temp");
         box.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_ENTER));
         assertEquals(4, comments.getAdapter().getCount());
         View posted = comments.getAdapter().getView(3, null, comments);
-        assertEquals("Hangar's \"B\" bay", text(posted.findViewById(R.id.labelCommentBox)));
+        assertEquals("Hangar's \"B\" bay\nC:\\temp", text(posted.findViewById(R.id.labelCommentBox)));
         assertEquals(new SimpleDateFormat("MMMM d, yyyy", Locale.US).format(new Date()), text(posted.findViewById(R.id.labelDate)));
     }
 

@@ -11,14 +11,18 @@ public class StringParseUtils {
     public static String encodeUnicode(String stringIn) {
         String stringOut = StringEscapeUtils.escapeJava(stringIn);
 
-        // Undoes escapeJava's quote escaping so quotes come back as plain characters.
+        // An escaped backslash is set aside first as NUL, which escapeJava never leaves raw, so
+        // that a typed backslash before n, t, r, b or f is not read as an escape below.
+        stringOut = stringOut.replace("\\\\", "\u0000");
+        // Undoes escapeJava's quote and control character escaping so they come back as plain
+        // characters.
         stringOut = stringOut.replace("\\\"", "\"");
-        stringOut = stringOut.replace("\\\b", "\b");
-        stringOut = stringOut.replace("\\\n", "\n");
-        stringOut = stringOut.replace("\\\t", "\t");
-        stringOut = stringOut.replace("\\\r", "\r");
-        stringOut = stringOut.replace("\\\f", "\f");
-        stringOut = stringOut.replace("\\\\", "\\");
+        stringOut = stringOut.replace("\\b", "\b");
+        stringOut = stringOut.replace("\\n", "\n");
+        stringOut = stringOut.replace("\\t", "\t");
+        stringOut = stringOut.replace("\\r", "\r");
+        stringOut = stringOut.replace("\\f", "\f");
+        stringOut = stringOut.replace("\u0000", "\\");
 
         return stringOut;
     }
