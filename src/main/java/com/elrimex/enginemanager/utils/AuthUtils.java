@@ -195,9 +195,10 @@ public final class AuthUtils {
                 editor.commit();
                 delegate.onTokenChecked(false);
             } catch (JSONException ex) {
-                // Malformed JSON is only logged: the delegate is not called and stored values stay
+                // Malformed JSON, or a reply missing a field, fails the check; stored values stay
                 // as they were.
                 Log.e("JSON Exception", ex.getMessage());
+                delegate.onTokenChecked(false);
             }
 
             return jObject;
