@@ -20,6 +20,7 @@ import java.io.OutputStream;
 import java.io.OutputStreamWriter;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.net.URLEncoder;
 import java.util.Calendar;
 
 import org.json.JSONException;
@@ -32,6 +33,7 @@ public final class AuthUtils {
 
     /**
      * Shared by every call; a running refresh task reads whatever the latest call stored here.
+     * context and view are cleared once the call has used them, so they keep no activity alive.
      */
     static Context context;
     static View view;
@@ -82,6 +84,8 @@ public final class AuthUtils {
             // view is not shown.
             token.delegate.onTokenChecked(true);
         }
+        context = null;
+        view = null;
     }
 
     /**
@@ -139,9 +143,9 @@ public final class AuthUtils {
                 myConnection.setDoOutput(true);
 
                 // Create body of request
-                String parameters = "refresh_token=" + refreshToken;
-                parameters += "&client_id=" + CLIENT_ID;
-                parameters += "&client_secret=" + CLIENT_SECRET;
+                String parameters = "refresh_token=" + URLEncoder.encode(refreshToken, "UTF-8");
+                parameters += "&client_id=" + URLEncoder.encode(CLIENT_ID, "UTF-8");
+                parameters += "&client_secret=" + URLEncoder.encode(CLIENT_SECRET, "UTF-8");
                 parameters += "&grant_type=refresh_token";
 
                 // Send the request
@@ -163,6 +167,8 @@ public final class AuthUtils {
                 while ((inputStr = streamReader.readLine()) != null) {
                     responseStrBuilder.append(inputStr);
                 }
+                streamReader.close();
+                myConnection.disconnect();
 
                 jObject = new JSONObject(responseStrBuilder.toString());
 
