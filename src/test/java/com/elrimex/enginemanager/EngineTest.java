@@ -1,6 +1,7 @@
 package com.elrimex.enginemanager;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -19,15 +20,22 @@ import com.elrimex.enginemanager.activities.EngineListActivity;
 import com.elrimex.enginemanager.activities.EngineMenuActivity;
 import com.elrimex.enginemanager.activities.LoginActivity;
 import com.elrimex.enginemanager.activities.PartDetailsActivity;
+import com.elrimex.enginemanager.fragments.EngineInfoFragment;
+import com.elrimex.enginemanager.fragments.RequestQuoteFragment;
 import com.elrimex.enginemanager.utils.CurrencyUtils;
 
 import com.sun.net.httpserver.HttpServer;
 
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.List;
 
 import org.json.JSONObject;
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 public class EngineTest extends ScreenTest {
 
@@ -60,6 +68,11 @@ public class EngineTest extends ScreenTest {
     private static <T extends android.app.Activity> T entry(EngineMenuActivity menu, int position, Class<T> screen) {
         tap(menu.findViewById(R.id.listCategories), position);
         return follow(screen);
+    }
+
+    /** Opens the screen that was started next, as a controller that can rotate it. */
+    private static <T extends android.app.Activity> ActivityController<T> rotatable(Class<T> screen) {
+        return Robolectric.buildActivity(screen, started(screen)).setup();
     }
 
     /** The screen's expandable list, once its request has filled it. */
@@ -174,6 +187,21 @@ public class EngineTest extends ScreenTest {
                 server.stop(0);
             }
         }
+    }
+
+    @Test
+    public void aRotatedInfoDialogShowsItsOwnEngine() {
+        tap(engineList("dana.whitfield@northwind.example", "dana123").findViewById(R.id.listEngine), 1);
+        ActivityController<EngineMenuActivity> menu = rotatable(EngineMenuActivity.class);
+        ListView entries = menu.get().findViewById(R.id.listCategories);
+        waitUntil(() -> entries.getAdapter() != null);
+        menu.get().getSupportActionBar().getCustomView().findViewById(R.id.buttonInfo).performClick();
+        dialog(menu.get(), "fragment_engine_info");
+        // Another engine's info dialog is made before the shown one is recreated.
+        EngineInfoFragment.newInstance("At Repair", 1, 2, "");
+
+        menu.recreate();
+        assertEquals("On Wing", text(dialog(menu.get(), "fragment_engine_info").getView().findViewById(R.id.labelLocation)));
     }
 
     @Test

@@ -19,25 +19,31 @@ import com.elrimex.engine_manager_android.R;
 public class EngineInfoFragment extends DialogFragment {
 
     /**
-     * These values are static, so every instance shares them. The most recent newInstance call
-     * decides what onViewCreated displays.
+     * Read in onCreate from the arguments newInstance sets, so each dialog keeps its own values,
+     * also when the system recreates it.
      */
-    private static int build, limiter;
-    private static String location, updatedAt;
+    private int build, limiter;
+    private String location, updatedAt;
 
 
     public static EngineInfoFragment newInstance(String location, int limiter, int build, String updatedAt) {
         EngineInfoFragment fragment = new EngineInfoFragment();
-        EngineInfoFragment.location = location;
-        EngineInfoFragment.limiter = limiter;
-        EngineInfoFragment.build = build;
-        EngineInfoFragment.updatedAt = updatedAt;
+        Bundle args = new Bundle();
+        args.putString("location", location);
+        args.putInt("limiter", limiter);
+        args.putInt("build", build);
+        args.putString("updatedAt", updatedAt);
+        fragment.setArguments(args);
         return fragment;
     }
 
     @Override
     public void onCreate(Bundle savedInstanceState){
         super.onCreate(savedInstanceState);
+        location = getArguments().getString("location");
+        limiter = getArguments().getInt("limiter");
+        build = getArguments().getInt("build");
+        updatedAt = getArguments().getString("updatedAt");
     }
 
     @Override

@@ -20,23 +20,27 @@ import com.elrimex.enginemanager.interfaces.OnDialogFragmentClosedListener;
 public class MessageFragment extends DialogFragment {
 
     /**
-     * Static, so all instances share the text and close code; the latest newInstance call sets
-     * them.
+     * Read in onCreate from the arguments newInstance sets, so each dialog keeps its own text and
+     * close code, also when the system recreates it.
      */
-    static String dialogText = "";
-    static int closeCode;
+    String dialogText = "";
+    int closeCode;
     OnDialogFragmentClosedListener callback;
 
     public static MessageFragment newInstance(String dialogText, int closeCode) {
         MessageFragment fragment = new MessageFragment();
-        MessageFragment.dialogText = dialogText;
-        MessageFragment.closeCode = closeCode;
+        Bundle args = new Bundle();
+        args.putString("dialogText", dialogText);
+        args.putInt("closeCode", closeCode);
+        fragment.setArguments(args);
         return fragment;
     }
 
     @Override
     public void onCreate(Bundle savedInstanceState){
         super.onCreate(savedInstanceState);
+        dialogText = getArguments().getString("dialogText");
+        closeCode = getArguments().getInt("closeCode");
     }
 
     @Override

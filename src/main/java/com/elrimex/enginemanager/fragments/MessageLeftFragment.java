@@ -20,23 +20,27 @@ import com.elrimex.enginemanager.interfaces.OnDialogFragmentClosedListener;
 public class MessageLeftFragment extends DialogFragment {
 
     /**
-     * Static fields shared across instances. Each newInstance call overwrites them for every
-     * instance, including one already shown.
+     * Read in onCreate from the arguments newInstance sets, so each dialog keeps its own text and
+     * close code, also when the system recreates it.
      */
-    private static int closeCode;
-    static String dialogText = "";
+    private int closeCode;
+    String dialogText = "";
     OnDialogFragmentClosedListener callback;
 
     public static MessageLeftFragment newInstance(String dialogText, int closeCode) {
-        MessageLeftFragment.closeCode = closeCode;
+        Bundle args = new Bundle();
+        args.putInt("closeCode", closeCode);
         MessageLeftFragment fragment = new MessageLeftFragment();
-        MessageLeftFragment.dialogText = dialogText;
+        args.putString("dialogText", dialogText);
+        fragment.setArguments(args);
         return fragment;
     }
 
     @Override
     public void onCreate(Bundle savedInstanceState){
         super.onCreate(savedInstanceState);
+        closeCode = getArguments().getInt("closeCode");
+        dialogText = getArguments().getString("dialogText");
     }
 
     @Override

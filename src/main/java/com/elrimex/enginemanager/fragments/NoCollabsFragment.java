@@ -26,20 +26,24 @@ public class NoCollabsFragment extends DialogFragment {
 
     private String ELRIMEX_URL;
     /**
-     * Static, so all instances share it; the latest newInstance call sets it.
+     * Read in onCreate from the arguments newInstance sets, so each dialog keeps its own code,
+     * also when the system recreates it.
      */
-    static int closeCode;
+    int closeCode;
     OnDialogFragmentClosedListener callback;
 
     public static NoCollabsFragment newInstance(int closeCode){
         NoCollabsFragment fragment = new NoCollabsFragment();
-        NoCollabsFragment.closeCode = closeCode;
+        Bundle args = new Bundle();
+        args.putInt("closeCode", closeCode);
+        fragment.setArguments(args);
         return fragment;
     }
 
     @Override
     public void onCreate(Bundle savedInstanceState){
         super.onCreate(savedInstanceState);
+        closeCode = getArguments().getInt("closeCode");
     }
 
     @Override

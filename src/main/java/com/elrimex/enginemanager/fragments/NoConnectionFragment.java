@@ -1,5 +1,7 @@
 package com.elrimex.enginemanager.fragments;
 
+import android.os.Bundle;
+
 /**
  * Message dialog telling that the device has no network connection. As with MessageFragment, OK
  * and close both dismiss, and the host is told the close code on detach.
@@ -7,8 +9,11 @@ package com.elrimex.enginemanager.fragments;
 public class NoConnectionFragment extends MessageFragment {
 
     public static NoConnectionFragment newInstance(int closeCode) {
-        MessageFragment.dialogText = "No internet connection. Please check your connection and try again.";
-        MessageFragment.closeCode = closeCode;
-        return new NoConnectionFragment();
+        NoConnectionFragment fragment = new NoConnectionFragment();
+        Bundle args = new Bundle();
+        args.putString("dialogText", "No internet connection. Please check your connection and try again.");
+        args.putInt("closeCode", closeCode);
+        fragment.setArguments(args);
+        return fragment;
     }
 }

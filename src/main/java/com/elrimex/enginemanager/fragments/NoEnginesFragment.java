@@ -27,23 +27,26 @@ public class NoEnginesFragment extends DialogFragment implements OnDialogFragmen
     OnDialogFragmentClosedListener callback;
     private String EMAIL_ADDRESS;
     /**
-     * This is static, so every instance shares it. Each newInstance call overwrites it, and
-     * onDetach reports whichever value was stored last.
+     * Read in onCreate from the arguments newInstance sets, so each dialog reports its own code,
+     * also when the system recreates it.
      */
-    private static int closeCode;
+    private int closeCode;
 
     public NoEnginesFragment() {
     }
 
     public static NoEnginesFragment newInstance(int code) {
         NoEnginesFragment fragment = new NoEnginesFragment();
-        closeCode = code;
+        Bundle args = new Bundle();
+        args.putInt("closeCode", code);
+        fragment.setArguments(args);
         return fragment;
     }
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        closeCode = getArguments().getInt("closeCode");
     }
 
     @Override

@@ -45,16 +45,16 @@ import org.json.JSONObject;
 public class RequestQuoteFragment extends DialogFragment implements OnDialogFragmentClosedListener {
 
     /**
-     * These statics are written by newInstance and read later in onViewCreated and the request
-     * click. Any instance therefore uses the arguments of the most recent newInstance call.
+     * Read in onCreate from the arguments newInstance sets, and later in onViewCreated and the
+     * request click, so each dialog keeps its own values, also when the system recreates it.
      */
     private static String BASE_URL;
-    private static String token;
-    private static int cycleValue;
-    private static int cyclesRemaining;
-    private static String partNumber;
-    private static int partId;
-    private static int engineVariantId;
+    private String token;
+    private int cycleValue;
+    private int cyclesRemaining;
+    private String partNumber;
+    private int partId;
+    private int engineVariantId;
     private int fleetId;
     private String authAuthorities;
 
@@ -76,12 +76,14 @@ public class RequestQuoteFragment extends DialogFragment implements OnDialogFrag
         // server replies dismiss it.
         fragment.setCancelable(false);
 
-        partId = pId;
-        partNumber = pNumber;
-        cyclesRemaining = cRemain;
-        cycleValue = cValue;
-        token = tken;
-        engineVariantId = eVarId;
+        Bundle args = new Bundle();
+        args.putInt("partId", pId);
+        args.putString("partNumber", pNumber);
+        args.putInt("cyclesRemaining", cRemain);
+        args.putInt("cycleValue", cValue);
+        args.putString("token", tken);
+        args.putInt("engineVariantId", eVarId);
+        fragment.setArguments(args);
 
         return fragment;
     }
@@ -90,6 +92,12 @@ public class RequestQuoteFragment extends DialogFragment implements OnDialogFrag
     public void onCreate(Bundle savedInstanceState) {
 
         super.onCreate(savedInstanceState);
+        partId = getArguments().getInt("partId");
+        partNumber = getArguments().getString("partNumber");
+        cyclesRemaining = getArguments().getInt("cyclesRemaining");
+        cycleValue = getArguments().getInt("cycleValue");
+        token = getArguments().getString("token");
+        engineVariantId = getArguments().getInt("engineVariantId");
     }
 
     @Override

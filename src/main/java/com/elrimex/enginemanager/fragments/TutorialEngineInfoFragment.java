@@ -19,13 +19,13 @@ import com.elrimex.engine_manager_android.R;
 public class TutorialEngineInfoFragment extends DialogFragment {
 
     /**
-     * These are static: each newInstance call overwrites them for every instance, and
-     * onViewCreated shows the latest values.
+     * Read in onCreate from the arguments newInstance sets, so each dialog keeps its own values,
+     * also when the system recreates it.
      */
-    private static String updatedAt;
-    private static String location;
-    private static int limiter;
-    private static int build;
+    private String updatedAt;
+    private String location;
+    private int limiter;
+    private int build;
 
     public TutorialEngineInfoFragment() {
         // Required empty public constructor
@@ -40,10 +40,12 @@ public class TutorialEngineInfoFragment extends DialogFragment {
 
         TutorialEngineInfoFragment fragment = new TutorialEngineInfoFragment();
 
-         updatedAt = updAt;
-         location = locat;
-         limiter = limit;
-         build = bld;
+        Bundle args = new Bundle();
+        args.putString("updatedAt", updAt);
+        args.putString("location", locat);
+        args.putInt("limiter", limit);
+        args.putInt("build", bld);
+        fragment.setArguments(args);
 
         return fragment;
     }
@@ -52,6 +54,10 @@ public class TutorialEngineInfoFragment extends DialogFragment {
     public void onCreate(Bundle savedInstanceState) {
 
         super.onCreate(savedInstanceState);
+        updatedAt = getArguments().getString("updatedAt");
+        location = getArguments().getString("location");
+        limiter = getArguments().getInt("limiter");
+        build = getArguments().getInt("build");
     }
 
     @Override

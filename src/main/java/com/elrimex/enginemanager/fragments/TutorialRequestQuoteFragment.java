@@ -25,15 +25,24 @@ import com.elrimex.enginemanager.utils.TutorialUtils;
 public class TutorialRequestQuoteFragment extends DialogFragment {
 
     /**
-     * Static, so all instances share it; the latest newInstance call sets it.
+     * Read in onCreate from the arguments newInstance sets, so each dialog keeps its own value,
+     * also when the system recreates it.
      */
-    private static int cycleValue;
+    private int cycleValue;
 
     public static TutorialRequestQuoteFragment newInstance(int value) {
         TutorialRequestQuoteFragment fragment = new TutorialRequestQuoteFragment();
         fragment.setCancelable(false);
-        cycleValue = value;
+        Bundle args = new Bundle();
+        args.putInt("cycleValue", value);
+        fragment.setArguments(args);
         return fragment;
+    }
+
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        cycleValue = getArguments().getInt("cycleValue");
     }
 
     @Override
