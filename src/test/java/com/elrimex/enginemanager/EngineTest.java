@@ -259,11 +259,16 @@ public class EngineTest extends ScreenTest {
 
     @Test
     public void anEngineWithoutPartsSaysSoAndCloses() {
-        PartDetailsActivity parts = entry(engineMenu(5), 1, PartDetailsActivity.class);
+        tap(engineMenu(5).findViewById(R.id.listCategories), 1);
+        ActivityController<PartDetailsActivity> parts = rotatable(PartDetailsActivity.class);
 
-        assertEquals("There is no part data for this engine.", message(parts));
-        close(parts, "fragment_message");
-        assertTrue(parts.isFinishing());
+        assertEquals("There is no part data for this engine.", message(parts.get()));
+        // A rotation recreates the message; only closing it closes the screen.
+        PartDetailsActivity rotated = parts.get();
+        parts.recreate();
+        assertFalse(rotated.isFinishing());
+        close(parts.get(), "fragment_message");
+        assertTrue(parts.get().isFinishing());
     }
 
     @Test

@@ -72,8 +72,10 @@ public class CheckMarkFragment extends DialogFragment{
     public void onDetach() {
 
         // The listener fires on every detach, not only after a tap. Closing the dialog any other
-        // way also reports a click.
-        callback.onCheckMarkClicked();
+        // way also reports a click; a configuration change, which only recreates it, does not.
+        if (!getActivity().isChangingConfigurations()) {
+            callback.onCheckMarkClicked();
+        }
         super.onDetach();
     }
 

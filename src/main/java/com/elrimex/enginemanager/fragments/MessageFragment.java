@@ -69,8 +69,11 @@ public class MessageFragment extends DialogFragment {
 
     @Override
     public void onDetach() {
-        // Reported on every detach, so the host receives closeCode however the dialog was closed.
-        callback.onDialogFragmentClosed(closeCode);
+        // Reported on every detach, so the host receives closeCode however the dialog was closed;
+        // not on a configuration change, which only recreates the dialog.
+        if (!getActivity().isChangingConfigurations()) {
+            callback.onDialogFragmentClosed(closeCode);
+        }
         super.onDetach();
     }
 

@@ -70,9 +70,11 @@ public class MessageLeftFragment extends DialogFragment {
 
     @Override
     public void onDetach() {
-        // Runs on any detach, so the host gets closeCode whether OK, close or another dismissal
-        // ended the dialog.
-        callback.onDialogFragmentClosed(closeCode);
+        // Runs on any detach but a configuration change's, which only recreates the dialog, so
+        // the host gets closeCode whether OK, close or another dismissal ended the dialog.
+        if (!getActivity().isChangingConfigurations()) {
+            callback.onDialogFragmentClosed(closeCode);
+        }
         super.onDetach();
     }
 

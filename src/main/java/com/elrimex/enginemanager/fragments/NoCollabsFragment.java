@@ -100,8 +100,10 @@ public class NoCollabsFragment extends DialogFragment {
     @Override
     public void onDetach() {
         // Fires on every detach, including after the website button, so the host always receives
-        // closeCode.
-        callback.onDialogFragmentClosed(closeCode);
+        // closeCode; not on a configuration change, which only recreates the dialog.
+        if (!getActivity().isChangingConfigurations()) {
+            callback.onDialogFragmentClosed(closeCode);
+        }
         super.onDetach();
     }
 

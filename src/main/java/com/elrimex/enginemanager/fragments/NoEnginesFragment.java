@@ -132,8 +132,10 @@ public class NoEnginesFragment extends DialogFragment implements OnDialogFragmen
     public void onDetach() {
 
         // This runs on every detach, whichever button closed the dialog, so the host always
-        // receives closeCode.
-        callback.onDialogFragmentClosed(closeCode);
+        // receives closeCode; not on a configuration change, which only recreates the dialog.
+        if (!getActivity().isChangingConfigurations()) {
+            callback.onDialogFragmentClosed(closeCode);
+        }
         super.onDetach();
 
     }
