@@ -337,4 +337,23 @@ public class EngineTest extends ScreenTest {
         assertEquals(5001, request.getInt("inventoryId"));
         assertEquals(3, request.getInt("engineVariantId"));
     }
+
+    @Test
+    public void aQuoteDialogKeepsItsPartThroughARotationWhileRequesting() throws Exception {
+        tap(engineMenu(1).findViewById(R.id.listCategories), 2);
+        ActivityController<BudgetMakerActivity> budget = rotatable(BudgetMakerActivity.class);
+        ExpandableListView list = categories(budget.get());
+        list.getExpandableListAdapter().getChildView(0, 0, true, null, list).findViewById(R.id.labelBuild).performClick();
+        // Another part's quote dialog is made, and the request's reply comes after the rotation.
+        RequestQuoteFragment.newInstance(5009, "other", 1, 1, 1, "");
+        List<Runnable> requests = new ArrayList<>();
+        ShadowPausedAsyncTask.overrideExecutor(requests::add);
+        dialog(budget.get(), "fragment_request_quote").getView().findViewById(R.id.buttonRequest).performClick();
+
+        budget.recreate();
+        requests.forEach(Runnable::run);
+        View quote = dialog(budget.get(), "fragment_request_quote").getView();
+        assertEquals("335-006-402-0", text(quote.findViewById(R.id.labelPartNumber)));
+        assertEquals(5001, backend.data.getJSONArray("quoteRequests").getJSONObject(0).getInt("inventoryId"));
+    }
 }

@@ -277,6 +277,12 @@ public class RequestQuoteFragment extends DialogFragment implements OnDialogFrag
         @Override
         protected void onPostExecute(JSONObject msg) {
 
+            // A rotation while the request ran detached this dialog; its recreated copy shows
+            // again without the spinner, and this reply has no screen to go to.
+            if (!isAdded()) {
+                return;
+            }
+
             setLoadingVisibility(false);
 
             // The value stays 0 when the body is null or has no status, which leads to the generic
