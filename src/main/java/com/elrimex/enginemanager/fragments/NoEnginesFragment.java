@@ -88,9 +88,8 @@ public class NoEnginesFragment extends DialogFragment implements OnDialogFragmen
 
                     String subject = "I am interested in adding engines to my fleet in Engine Manager";
                     String body = "Dear Northwind sales representative:\n\nI would like to upload disk sheets to Engine Manager!\n\nPlease contact me at your nearest convenience.";
-                    subject.replace(" ", "%20");
-                    body.replace(" ", "&20");
-                    body.replace("\n", "<br>");
+                    subject = Uri.encode(subject);
+                    body = Uri.encode(body);
 
                     // ACTION_VIEW with a mailto: URI opens the device's mail app with the
                     // recipient, subject and body filled in.

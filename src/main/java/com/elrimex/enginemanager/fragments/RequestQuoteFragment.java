@@ -257,6 +257,8 @@ public class RequestQuoteFragment extends DialogFragment implements OnDialogFrag
                 while ((line = reader.readLine()) != null) {
                     result.append(line);
                 }
+                reader.close();
+                urlConnection.disconnect();
 
                 //extract the json
                 jObject = new JSONObject(result.toString());
@@ -301,9 +303,8 @@ public class RequestQuoteFragment extends DialogFragment implements OnDialogFrag
                 // Success and 401 close this dialog. 403, 503 and other codes leave it open, so
                 // the user can press Request again or cancel.
                 if(returnCode == 200) {
-                    // A missing "details" array throws JSONException, which is only logged. In
-                    // that case no message appears and the dialog stays open.
-                    JSONArray details = msg.getJSONArray("details");
+                    // The "details" array is not used, so a reply without one still succeeds.
+                    JSONArray details = msg.optJSONArray("details");
 
                     CheckMarkFragment checkMarkFragment = CheckMarkFragment.newInstance();
                     getActivity().getSupportFragmentManager().beginTransaction()
