@@ -24,10 +24,6 @@ import com.elrimex.enginemanager.fragments.EngineInfoFragment;
 import com.elrimex.enginemanager.fragments.RequestQuoteFragment;
 import com.elrimex.enginemanager.utils.CurrencyUtils;
 
-import com.sun.net.httpserver.HttpServer;
-
-import java.net.InetSocketAddress;
-import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -80,20 +76,6 @@ public class EngineTest extends ScreenTest {
         ExpandableListView list = screen.findViewById(R.id.listCategories);
         waitUntil(() -> list.getExpandableListAdapter() != null);
         return list;
-    }
-
-    /** Stops the stand-in and answers every call on its port with this body. */
-    private HttpServer serve(String reply) throws Exception {
-        backend.stop();
-        HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 8089), 0);
-        server.createContext("/", exchange -> {
-            byte[] body = reply.getBytes(StandardCharsets.UTF_8);
-            exchange.sendResponseHeaders(200, body.length);
-            exchange.getResponseBody().write(body);
-            exchange.close();
-        });
-        server.start();
-        return server;
     }
 
     @Test
@@ -177,15 +159,11 @@ public class EngineTest extends ScreenTest {
         Intent intent = started(EngineMenuActivity.class);
         // An engine without most of its keys, and no engine at all.
         for (String details : new String[] {"[{\"id\":1,\"esn\":\"896-214\"}]", "[]"}) {
-            HttpServer server = serve("{\"status\":200,\"details\":" + details + "}");
-            try {
-                EngineMenuActivity menu = open(EngineMenuActivity.class, intent);
-                assertEquals(context().getString(R.string.error_other), message(menu));
-                close(menu, "fragment_message");
-                assertTrue(menu.isFinishing());
-            } finally {
-                server.stop(0);
-            }
+            serve("{\"status\":200,\"details\":" + details + "}");
+            EngineMenuActivity menu = open(EngineMenuActivity.class, intent);
+            assertEquals(context().getString(R.string.error_other), message(menu));
+            close(menu, "fragment_message");
+            assertTrue(menu.isFinishing());
         }
     }
 
@@ -274,13 +252,9 @@ public class EngineTest extends ScreenTest {
     @Test
     public void partDetailsTellAnUnavailableServerAsSuch() throws Exception {
         EngineMenuActivity menu = engineMenu(1);
-        HttpServer unavailable = serve("{\"status\":503,\"details\":[]}");
-        try {
-            PartDetailsActivity parts = entry(menu, 1, PartDetailsActivity.class);
-            assertEquals(context().getString(R.string.error_503), message(parts));
-        } finally {
-            unavailable.stop(0);
-        }
+        serve("{\"status\":503,\"details\":[]}");
+        PartDetailsActivity parts = entry(menu, 1, PartDetailsActivity.class);
+        assertEquals(context().getString(R.string.error_503), message(parts));
     }
 
     @Test

@@ -18,10 +18,6 @@ import com.elrimex.enginemanager.activities.EventDetailsCommentActivity;
 import com.elrimex.enginemanager.activities.EventListActivity;
 import com.elrimex.enginemanager.activities.NewEventActivity;
 
-import com.sun.net.httpserver.HttpServer;
-
-import java.net.InetSocketAddress;
-import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -131,21 +127,9 @@ public class EventTest extends ScreenTest {
     @Test
     public void anEventReplyWithoutTheEventIsToldAsAnError() throws Exception {
         logIn(DANA, "dana123");
-        backend.stop();
-        HttpServer noEvent = HttpServer.create(new InetSocketAddress("127.0.0.1", 8089), 0);
-        noEvent.createContext("/", exchange -> {
-            byte[] body = "{\"status\":200,\"details\":[]}".getBytes(StandardCharsets.UTF_8);
-            exchange.sendResponseHeaders(200, body.length);
-            exchange.getResponseBody().write(body);
-            exchange.close();
-        });
-        noEvent.start();
-        try {
-            Intent intent = new Intent(context(), EventDetailsCommentActivity.class).putExtra("eventId", 1);
-            assertEquals(context().getString(R.string.error_other), message(open(EventDetailsCommentActivity.class, intent)));
-        } finally {
-            noEvent.stop(0);
-        }
+        serve("{\"status\":200,\"details\":[]}");
+        Intent intent = new Intent(context(), EventDetailsCommentActivity.class).putExtra("eventId", 1);
+        assertEquals(context().getString(R.string.error_other), message(open(EventDetailsCommentActivity.class, intent)));
     }
 
     @Test

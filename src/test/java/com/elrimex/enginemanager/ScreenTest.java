@@ -20,6 +20,10 @@ import com.elrimex.enginemanager.activities.LoginActivity;
 
 import backend.Backend;
 
+import com.sun.net.httpserver.HttpServer;
+
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
@@ -38,6 +42,7 @@ import org.robolectric.RuntimeEnvironment;
 public abstract class ScreenTest {
 
     protected Backend backend;
+    private HttpServer served;
 
     @Before
     public void startBackend() {
@@ -47,6 +52,22 @@ public abstract class ScreenTest {
     @After
     public void stopBackend() {
         Backend.stop();
+        if (served != null) {
+            served.stop(0);
+        }
+    }
+
+    /** Stops the stand-in and answers every call on its port with this body. */
+    protected void serve(String reply) throws Exception {
+        stopBackend();
+        served = HttpServer.create(new InetSocketAddress("127.0.0.1", 8089), 0);
+        served.createContext("/", exchange -> {
+            byte[] body = reply.getBytes(StandardCharsets.UTF_8);
+            exchange.sendResponseHeaders(200, body.length);
+            exchange.getResponseBody().write(body);
+            exchange.close();
+        });
+        served.start();
     }
 
     protected static Context context() {

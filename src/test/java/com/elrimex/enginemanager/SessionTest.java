@@ -26,10 +26,6 @@ import com.elrimex.enginemanager.activities.Signup2Activity;
 import com.elrimex.enginemanager.activities.SplashActivity;
 import com.elrimex.enginemanager.activities.TutorialSplashActivity;
 
-import com.sun.net.httpserver.HttpServer;
-
-import java.net.InetSocketAddress;
-
 import org.json.JSONArray;
 import org.junit.Test;
 
@@ -181,20 +177,9 @@ public class SessionTest extends ScreenTest {
     public void aRefreshReplyWithoutATokenOpensLogIn() throws Exception {
         logIn("dana.whitfield@northwind.example", "dana123");
         prefs("SessionInfo").edit().putLong("expiresIn", 0).commit();
-        backend.stop();
-        HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 8089), 0);
-        server.createContext("/", exchange -> {
-            exchange.sendResponseHeaders(200, 2);
-            exchange.getResponseBody().write("{}".getBytes());
-            exchange.close();
-        });
-        server.start();
-        try {
-            open(EngineListActivity.class);
-            started(LoginActivity.class);
-        } finally {
-            server.stop(0);
-        }
+        serve("{}");
+        open(EngineListActivity.class);
+        started(LoginActivity.class);
     }
 
     @Test
