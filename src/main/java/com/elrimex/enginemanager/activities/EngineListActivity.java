@@ -168,10 +168,12 @@ public class EngineListActivity extends MainActivity
                     @Override
                     public void onClick(View view) {
                         // Refresh starts a fresh instance of this activity, which repeats every
-                        // onCreate check and the token check before reloading.
+                        // onCreate check and the token check before reloading, and closes this
+                        // one.
                         Intent intent = new Intent(getBaseContext(), EngineListActivity.class);
                         intent.addFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
                         startActivity(intent);
+                        finish();
                     }
                 });
 

@@ -394,10 +394,11 @@ public class EventListActivity extends MainActivity implements OnDialogFragmentC
             @Override
             public void onClick(View v){
                 // Refresh opens a new EventListActivity, so the fleet, authority and token checks
-                // in onCreate run again before reloading.
+                // in onCreate run again before reloading, and closes this one.
                 Intent i = new Intent(getBaseContext(), EventListActivity.class);
                 i.addFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
                 startActivity(i);
+                finish();
             }
         });
 
