@@ -76,6 +76,16 @@ public class CollabTest extends ScreenTest {
     }
 
     @Test
+    public void collaboratorSettingsWithoutTheCollaboratorTellAnError() throws Exception {
+        logIn("dana.whitfield@northwind.example", "dana123");
+        serve("{\"status\":200,\"details\":[]}");
+        Intent intent = new Intent(context(), CollabDetailsActivity.class).putExtra("collabId", 2)
+                .putExtra("collabFleet", 10).putExtra("authRoleId", 7).putExtra("companyTypeId", 1);
+
+        assertEquals(context().getString(R.string.error_other), message(open(CollabDetailsActivity.class, intent)));
+    }
+
+    @Test
     public void aCollaboratorWithoutRolesOpensItsDetails() {
         ArrayList<Collaborator> collabs = new ArrayList<>();
         collabs.add(new Collaborator(3, "Priya Raman", null, 1, "", 1));

@@ -189,9 +189,8 @@ public class CollabDetailsActivity extends MainActivity
             @Override
             public void onClick(View v) {
 
-                Intent intent = new Intent(getBaseContext(), CollabListActivity.class);
-                intent.addFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
-                startActivity(intent);
+                // Closes this screen, which returns to the collaborator list that opened it.
+                finish();
 
             }
         });
@@ -290,12 +289,11 @@ public class CollabDetailsActivity extends MainActivity
                     status = token.getInt("status");
                 }
 
-                // 200 ok
-                if (status == 200) {
+                // 200 ok, with the collaborator; a 200 without one falls through to error_other.
+                // Throws if "details" is missing; that case is only logged and no message is
+                // shown.
+                if (status == 200 && token.getJSONArray("details").optJSONObject(0) != null) {
 
-                    // Throws if "details" is missing; that case is only logged and no message is
-                    // shown. The array must hold at least one object, since optJSONObject(0) is
-                    // dereferenced directly.
                     JSONArray jArray = token.getJSONArray("details");
 
                     // name
