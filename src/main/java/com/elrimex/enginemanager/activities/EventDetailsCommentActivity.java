@@ -708,7 +708,7 @@ public class EventDetailsCommentActivity extends MainActivity implements OnDialo
 
                             //Comment
                             String commentContents;
-                            if (comment.getString("comment") == null) {
+                            if (comment.isNull("comment")) {
                                 commentContents = "";
                             } else {
                                 commentContents = comment.getString("comment");
