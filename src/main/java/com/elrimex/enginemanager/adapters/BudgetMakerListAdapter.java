@@ -157,7 +157,10 @@ public class BudgetMakerListAdapter extends BaseExpandableListAdapter implements
         labelValuePrice.setText(valuePriceStr);
         labelDescription.setText(descriptionStr);
 
-        final int rowBuildPartId = buildPartId, rowValuePartId = valuePartId, rowCyclesRemainingBuild = cyclesRemainingBuild, rowCyclesRemainingValue = cyclesRemainingValue, rowBuild = build, rowValue = value;
+        // This row's values, for its click listeners: the fields change with every row bound.
+        final int rowBuildPartId = buildPartId, rowValuePartId = valuePartId;
+        final int rowCyclesRemainingBuild = cyclesRemainingBuild, rowCyclesRemainingValue = cyclesRemainingValue;
+        final int rowBuild = build, rowValue = value;
         final String rowPartNumber = partNumber;
         final boolean rowBuildQuoteAvailable = buildQuoteAvailable, rowValueQuoteAvailable = valueQuoteAvailable;
         labelBuildPrice.setOnClickListener(new View.OnClickListener(){
