@@ -35,7 +35,6 @@ import java.io.BufferedReader;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
-import java.io.Serializable;
 import java.net.HttpURLConnection;
 import java.net.MalformedURLException;
 import java.net.URL;
@@ -406,9 +405,8 @@ public class EngineListActivity extends MainActivity
                     intent.addFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
 
                     // The position indexes engineArray directly because the adapter was built from
-                    // this same sorted list. The cast throws ClassCastException unless
-                    // EngineSimple is Serializable.
-                    intent.putExtra("engineObjectSimple", (Serializable) engineArray.get(position));
+                    // this same sorted list.
+                    intent.putExtra("engineObjectSimple", engineArray.get(position));
 
                     startActivity(intent);
 

@@ -402,19 +402,19 @@ public class EventListActivity extends MainActivity implements OnDialogFragmentC
             }
         });
 
-        View buttonBack = (View) v.findViewById(R.id.buttonBack);
+        View buttonBack = v.findViewById(R.id.buttonBack);
         buttonBack.setVisibility(View.GONE);
 
         TextView label1 = (TextView) v.findViewById(R.id.label1);
         label1.setText("Engine Events");
 
-        View labelDivider = (View) v.findViewById(R.id.labelDivider);
+        View labelDivider = v.findViewById(R.id.labelDivider);
         labelDivider.setVisibility(View.GONE);
 
-        View label2 = (View) v.findViewById(R.id.label2);
+        View label2 = v.findViewById(R.id.label2);
         label2.setVisibility(View.GONE);
 
-        View buttonInfo = (View) v.findViewById(R.id.buttonInfo);
+        View buttonInfo = v.findViewById(R.id.buttonInfo);
         buttonInfo.setVisibility(View.GONE);
 
         ab.setCustomView(v);

@@ -45,19 +45,19 @@ public class ForgotActivity extends MainActivity {
             }
         });
 
-        View buttonMenu = (View) v.findViewById(R.id.buttonMenu);
+        View buttonMenu = v.findViewById(R.id.buttonMenu);
         buttonMenu.setVisibility(View.GONE);
 
         TextView label1 = (TextView) v.findViewById(R.id.label1);
         label1.setText("Forgot Password");
 
-        View labelDivider = (View) v.findViewById(R.id.labelDivider);
+        View labelDivider = v.findViewById(R.id.labelDivider);
         labelDivider.setVisibility(View.GONE);
 
-        View label2 = (View) v.findViewById(R.id.label2);
+        View label2 = v.findViewById(R.id.label2);
         label2.setVisibility(View.GONE);
 
-        View buttonInfo = (View) v.findViewById(R.id.buttonInfo);
+        View buttonInfo = v.findViewById(R.id.buttonInfo);
         // INVISIBLE keeps the info button's layout space, unlike the GONE used for the other
         // hidden views.
         buttonInfo.setVisibility(View.INVISIBLE);

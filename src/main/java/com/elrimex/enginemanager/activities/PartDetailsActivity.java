@@ -400,7 +400,7 @@ public class PartDetailsActivity extends MainActivity implements OnDialogFragmen
 
         TextView label1 = (TextView) actionBarLayout.findViewById(R.id.label1);
         label1.setText(currentEngineSimple.getEsn());
-        View label2Divider = (View) actionBarLayout.findViewById(R.id.labelDivider);
+        View label2Divider = actionBarLayout.findViewById(R.id.labelDivider);
         label2Divider.setVisibility(View.VISIBLE);
         TextView label2 = (TextView) actionBarLayout.findViewById(R.id.label2);
         label2.setText("Part Details");

@@ -52,7 +52,7 @@ public class Signup2Activity extends MainActivity {
 
         TextView label1 = (TextView) actionBarLayout.findViewById(R.id.label1);
         label1.setText("Sign Up");
-        View label2Divider = (View) actionBarLayout.findViewById(R.id.labelDivider);
+        View label2Divider = actionBarLayout.findViewById(R.id.labelDivider);
         label2Divider.setVisibility(View.GONE);
         View label2 = actionBarLayout.findViewById(R.id.label2);
         label2.setVisibility(View.GONE);

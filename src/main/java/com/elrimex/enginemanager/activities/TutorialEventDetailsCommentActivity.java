@@ -66,7 +66,7 @@ public class TutorialEventDetailsCommentActivity extends TutorialMainActivity
             TutorialUtils.incrementMessageCount(this,getSupportFragmentManager());
         }
 
-        View listComments = (View) findViewById(R.id.listComments);
+        View listComments = findViewById(R.id.listComments);
         listComments.setOnTouchListener(new View.OnTouchListener() {
             @Override
             public boolean onTouch(View v, MotionEvent event) {

@@ -201,7 +201,7 @@ public class TutorialPartDetailsActivity extends TutorialMainActivity implements
         refreshButton.setVisibility(View.GONE);
         TextView label1 = (TextView) v.findViewById(R.id.label1);
         label1.setText("SAMPLE ENGINE");
-        View labelDivider = (View) v.findViewById(R.id.labelDivider);
+        View labelDivider = v.findViewById(R.id.labelDivider);
         labelDivider.setVisibility(View.VISIBLE);
         TextView label2 = (TextView) v.findViewById(R.id.label2);
         label2.setText("Part Details");

@@ -169,7 +169,7 @@ public class BudgetMakerListAdapter extends BaseExpandableListAdapter implements
                 // A quote is requested only when a build part exists and its price is non-zero.
                 // Otherwise the tap does nothing.
                 if(rowBuildQuoteAvailable) {
-                    RequestQuoteFragment requestQuoteFragment = com.elrimex.enginemanager.fragments.RequestQuoteFragment.newInstance(rowBuildPartId, rowPartNumber, rowCyclesRemainingBuild, rowBuild, engineVariantId, token);
+                    RequestQuoteFragment requestQuoteFragment = RequestQuoteFragment.newInstance(rowBuildPartId, rowPartNumber, rowCyclesRemainingBuild, rowBuild, engineVariantId, token);
                     // commitNowAllowingStateLoss adds the dialog synchronously and does not throw
                     // if the activity state has already been saved.
                     fragManager.beginTransaction().add(requestQuoteFragment, "fragment_request_quote").commitNowAllowingStateLoss();
@@ -183,7 +183,7 @@ public class BudgetMakerListAdapter extends BaseExpandableListAdapter implements
                 // The same rule applies to the best-value price: a value part must exist and the
                 // price must be non-zero.
                 if(rowValueQuoteAvailable) {
-                    RequestQuoteFragment requestQuoteFragment = com.elrimex.enginemanager.fragments.RequestQuoteFragment.newInstance(rowValuePartId, rowPartNumber, rowCyclesRemainingValue, rowValue, engineVariantId, token);
+                    RequestQuoteFragment requestQuoteFragment = RequestQuoteFragment.newInstance(rowValuePartId, rowPartNumber, rowCyclesRemainingValue, rowValue, engineVariantId, token);
                     fragManager.beginTransaction().add(requestQuoteFragment, "fragment_request_quote").commitNowAllowingStateLoss();
                 }
             }

@@ -108,7 +108,7 @@ public class RequestQuoteFragment extends DialogFragment implements OnDialogFrag
         // FLAG_DIM_BEHIND stays set, but with a dim amount of 0 the screen behind is not darkened.
         windowParams.dimAmount = 0.0f;
         windowParams.flags |= WindowManager.LayoutParams.FLAG_DIM_BEHIND;
-        window.setAttributes((android.view.WindowManager.LayoutParams) windowParams);
+        window.setAttributes(windowParams);
     }
 
     @Override
