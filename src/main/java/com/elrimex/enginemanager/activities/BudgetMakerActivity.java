@@ -224,7 +224,6 @@ public class BudgetMakerActivity extends MainActivity implements OnDialogFragmen
             try{
 
                 //Get parameters
-                String myToken = params[1];
                 String myURL = params[0];
 
                 //Make the request

@@ -127,8 +127,8 @@ public class CollabListActivity extends MainActivity implements OnDialogFragment
             startActivity(intent2);
         } else {
             token = getSharedPreferences("SessionInfo", 0).getString("token", "DEFAULT");
-            // The argument order is fixed: internal URL, external URL, then token, read back as
-            // data[0], data[1] and data[2].
+            // The argument order is fixed: internal URL, external URL, then token, as data[0],
+            // data[1] and data[2].
             new AsyncCollabList().execute(BASE_URL + "/api/users?companyId=" + fleetId, BASE_URL + "/api/fleets/collaborators/external?companyId=" + fleetId, token);
         }
     }
@@ -156,8 +156,6 @@ public class CollabListActivity extends MainActivity implements OnDialogFragment
         @Override
         public JSONObject doInBackground(String... data) {
             try {
-                final String token = data[2];
-
                 JSONObject jObjectInternal = makeRequest(data[0]);
                 JSONObject jObjectExternal = makeRequest(data[1]);
 

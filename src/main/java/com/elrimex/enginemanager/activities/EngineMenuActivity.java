@@ -205,7 +205,6 @@ public class EngineMenuActivity extends MainActivity implements OnDialogFragment
 
         @Override
         public JSONObject doInBackground(String... args) {
-            new JSONObject();
             try {
 
                 String tokenString = args[1];
@@ -421,7 +420,6 @@ public class EngineMenuActivity extends MainActivity implements OnDialogFragment
             buttonInfo.setVisibility(View.VISIBLE);
             buttonInfo.setOnClickListener(new View.OnClickListener(){
                 public void onClick(View v){
-                    getSupportFragmentManager();
                     EngineInfoFragment enginePartFragment = EngineInfoFragment.newInstance(currentEngineForIntent.getFieldString("fleetEngineLocation"), currentEngineForIntent.checkIntForNull("limiter"), currentEngineForIntent.checkIntForNull("build"), currentEngineForIntent.getUpdatedAtString());
                     getSupportFragmentManager().beginTransaction().add(enginePartFragment, "fragment_engine_info").commitNowAllowingStateLoss();
                 }

@@ -270,8 +270,6 @@ public class EventDetailsCommentActivity extends MainActivity implements OnDialo
         @Override
         public JSONObject doInBackground(String... params) {
 
-            JSONObject json = new JSONObject();
-
             try {
                 //JSON info
                 String token = params[1];
@@ -501,8 +499,6 @@ public class EventDetailsCommentActivity extends MainActivity implements OnDialo
         @Override
         public JSONObject doInBackground(Boolean... params) {
 
-            JSONObject json = new JSONObject();
-
             try {
                 // The event id goes in the body, not the URL.
                 URL url = new URL(BASE_URL+"/api/fleets/engines/events");
@@ -606,8 +602,6 @@ public class EventDetailsCommentActivity extends MainActivity implements OnDialo
 
         @Override
         public JSONObject doInBackground(String... params) {
-
-            JSONObject json = new JSONObject();
 
             try {
                 //JSON info
@@ -864,8 +858,6 @@ public class EventDetailsCommentActivity extends MainActivity implements OnDialo
         @Override
         public JSONObject doInBackground(String... params) {
 
-            JSONObject json = new JSONObject();
-
             try {
                 //JSON info
                 URL url = new URL(params[0]);
@@ -935,7 +927,6 @@ public class EventDetailsCommentActivity extends MainActivity implements OnDialo
                 } else {
                     //Get status code
                     statusCode = result.getInt("status");
-                    JSONArray details = result.optJSONArray("details");
                 }
                 if(statusCode == 200) {
                     // Reload the whole comment list so the new comment appears in sorted order.

@@ -213,8 +213,6 @@ public class LoginActivity extends MainActivity implements OnDialogFragmentClose
 
         @Override
         public String doInBackground(String... urls) {
-            getSupportFragmentManager();
-
             try {
                 HttpURLConnection connection = getConnection(new URL(urls[0]));
                 int code = connection.getResponseCode();
@@ -315,8 +313,6 @@ public class LoginActivity extends MainActivity implements OnDialogFragmentClose
 
         private int getFleetId() {
             JSONObject topLevel = new JSONObject();
-
-            getSupportFragmentManager();
 
             try {
                 // Uses the access token just obtained from the token exchange as a Bearer

@@ -27,7 +27,6 @@ public class NewEngineActivity extends MainActivity {
         buttonNext.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                getSupportFragmentManager();
             }
         });
 

@@ -459,9 +459,7 @@ public class NewEventActivity extends MainActivity implements OnDialogFragmentCl
                             @Override
                             public void onClick(View v) {
                                 Spinner thisSpinner = (Spinner) findViewById(R.id.spinnerESN);
-                                Spinner spinnerEventType = (Spinner) findViewById(R.id.spinnerEventType);
                                 Spinner spinnerRemoved = (Spinner) findViewById(R.id.spinnerRemoved);
-                                EditText editTextAirport = (EditText) findViewById(R.id.textboxAirport);
                                 EditText editTextNotes = (EditText) findViewById(R.id.textboxNotes);
 
                                 esn = thisSpinner.getSelectedItem().toString();

@@ -174,7 +174,6 @@ public class PartDetailsActivity extends MainActivity implements OnDialogFragmen
         @Override
         public JSONObject doInBackground(String... params) {
 
-            JSONObject result = new JSONObject();
             try {
                 String bearer = params[1];
                 URL url =  new URL(params[0]);

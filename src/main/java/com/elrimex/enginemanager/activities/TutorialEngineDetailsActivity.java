@@ -16,7 +16,6 @@ import android.widget.Spinner;
 import android.widget.TextView;
 
 import com.elrimex.engine_manager_android.R;
-import com.elrimex.enginemanager.classes.DateTimeParsed;
 import com.elrimex.enginemanager.classes.Engine;
 import com.elrimex.enginemanager.fragments.MessageFragment;
 import com.elrimex.enginemanager.fragments.TutorialEngineInfoFragment;
@@ -220,7 +219,6 @@ public class TutorialEngineDetailsActivity extends TutorialMainActivity implemen
         long time=1507921428000L;
         Calendar calendar=Calendar.getInstance();
         calendar.setTimeInMillis(time);
-        DateTimeParsed lastSVDateTime= new DateTimeParsed(calendar);
         // Calendar.MONTH is zero-based, as DateTimeUtils takes it. For example, MONTH 9 gives
         // "Oct". The result reads "<month> <day>, <year>" in the device's default time zone.
         String lastSVString=DateTimeUtils.monthToStringAbbreviated(calendar.get(Calendar.MONTH))+ " "+ Integer.toString(calendar.get(Calendar.DAY_OF_MONTH))+", "+ Integer.toString(calendar.get(Calendar.YEAR));
@@ -311,19 +309,15 @@ public class TutorialEngineDetailsActivity extends TutorialMainActivity implemen
         {
             labelLastSV.setText("-");
         }
-        else{
-            String lastSVString2 = (String)engine.getField("lastSVString");
-        }
 
 
         // If either the quarter or the year is 0, the next service label shows "-". Otherwise it
         // reads "Q" plus the quarter, a space, then the year.
         boolean flag1 = ((int)engine.getField("nextSVQuarter")==0) ;
         boolean flag2 = ((int)engine.getField("nextSVYear")==0) ;
-        boolean flag3Temp = flag1 | flag2;
 
 
-        if(flag3Temp)
+        if(flag1 | flag2)
         {
             labelNextSV.setText("-");
         }

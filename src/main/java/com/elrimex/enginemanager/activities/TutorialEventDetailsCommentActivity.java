@@ -179,22 +179,6 @@ public class TutorialEventDetailsCommentActivity extends TutorialMainActivity
                     // decodes it.
                     String comment = StringParseUtils.encodeUnicode(textboxComments.getText().toString());
 
-                    Calendar calendar = Calendar.getInstance();
-                    String minute;
-                    String hour;
-
-                    if (calendar.get(Calendar.HOUR_OF_DAY)==0 || calendar.get(Calendar.HOUR_OF_DAY)==12)
-                        hour = "12";
-                    else if (calendar.get(Calendar.HOUR_OF_DAY)<12)
-                        hour = Integer.toString(calendar.get(Calendar.HOUR_OF_DAY));
-                    else
-                        hour = Integer.toString(calendar.get(Calendar.HOUR_OF_DAY)-12);
-
-                    if (calendar.get(Calendar.MINUTE)<10)
-                        minute = "0" + Integer.toString(calendar.get(Calendar.MINUTE));
-                    else
-                        minute = Integer.toString(calendar.get(Calendar.MINUTE));
-
                     Calendar now = Calendar.getInstance();
                     Comment comm = new Comment("Me", "", (int) (now.getTimeInMillis() / 1000), comment, 6, true, false);
                     commentArray.add(comm);

@@ -24,12 +24,9 @@ public class TutorialCollabListArrayAdapter extends ArrayAdapter<Collaborator>
 {
     Context context;
 
-    private int fleetNumber;
-
     public TutorialCollabListArrayAdapter(Context context, ArrayList<Collaborator> users)
     {
         super(context, 0, users);
-        this.fleetNumber = fleetNumber;
         this.context = context;
     }
 

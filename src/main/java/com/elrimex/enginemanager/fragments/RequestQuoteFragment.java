@@ -32,9 +32,7 @@ import java.io.InputStreamReader;
 import java.net.HttpURLConnection;
 import java.net.MalformedURLException;
 import java.net.URL;
-import java.util.ArrayList;
 
-import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
@@ -229,8 +227,6 @@ public class RequestQuoteFragment extends DialogFragment implements OnDialogFrag
         @Override
         public JSONObject doInBackground(String... params) {
 
-            JSONObject msg = new JSONObject();
-
             try {
 
                 String  jwt = params[1];
@@ -290,7 +286,6 @@ public class RequestQuoteFragment extends DialogFragment implements OnDialogFrag
             // The value stays 0 when the body is null or has no status, which leads to the generic
             // error branch.
             int returnCode = 0;
-            ArrayList<Object> listItems = new ArrayList<>();
 
             try {
                 //the status comes from the response body, not from the HTTP code
@@ -303,9 +298,6 @@ public class RequestQuoteFragment extends DialogFragment implements OnDialogFrag
                 // Success and 401 close this dialog. 403, 503 and other codes leave it open, so
                 // the user can press Request again or cancel.
                 if(returnCode == 200) {
-                    // The "details" array is not used, so a reply without one still succeeds.
-                    JSONArray details = msg.optJSONArray("details");
-
                     CheckMarkFragment checkMarkFragment = CheckMarkFragment.newInstance();
                     getActivity().getSupportFragmentManager().beginTransaction()
                             .add(checkMarkFragment, "fragment_check_mark")

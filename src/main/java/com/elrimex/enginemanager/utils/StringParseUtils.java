@@ -50,7 +50,6 @@ public class StringParseUtils {
                     }
                     stringIn = stringIn.substring(6, stringIn.length());
                 } else {
-                    stringIn = stringIn.replace("\\u", "\\u");
                     stringOut += stringIn;
                     stringIn = "";
                 }
