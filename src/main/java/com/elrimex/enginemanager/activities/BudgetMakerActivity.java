@@ -191,7 +191,7 @@ public class BudgetMakerActivity extends MainActivity implements OnDialogFragmen
         // 2.
         if(isValid){
             token = getSharedPreferences("SessionInfo", Context.MODE_PRIVATE).getString("token", "DEFAULT");
-            new AysncBudgetMaker().execute(BASE_URL + "/api/fleets/engines/budget?engineId=" + engineId, token);
+            new AsyncBudgetMaker().execute(BASE_URL + "/api/fleets/engines/budget?engineId=" + engineId, token);
         } else {
             Intent intent = new Intent(getBaseContext(), LoginActivity.class);
             intent.addFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
@@ -203,7 +203,7 @@ public class BudgetMakerActivity extends MainActivity implements OnDialogFragmen
      * params[0] is the request URL and params[1] the token. The request itself sends the
      * activity's token field.
      */
-    public class AysncBudgetMaker extends AsyncTask<String, Void, ArrayList<Part>> {
+    public class AsyncBudgetMaker extends AsyncTask<String, Void, ArrayList<Part>> {
 
         JSONObject jObject = null;
         ImageView loading = findViewById(R.id.loading);
@@ -375,9 +375,9 @@ public class BudgetMakerActivity extends MainActivity implements OnDialogFragmen
                 public int compare(Part p1, Part p2) {
                     // Compares instead of subtracting, so extreme values such as Integer.MIN_VALUE
                     // cannot overflow into the wrong sign.
-                    if (p1.getDescentOrder() == p2.getDescentOrder()) {
+                    if (p1.getDescriptionOrder() == p2.getDescriptionOrder()) {
                         return 0;
-                    } else if (p1.getDescentOrder() < p2.getDescentOrder()) {
+                    } else if (p1.getDescriptionOrder() < p2.getDescriptionOrder()) {
                         return -1;
                     } else {
                         return 1;

@@ -270,10 +270,7 @@ public class CollabDetailsActivity extends MainActivity
             return jObject;
         }
 
-        /**
-         * Here token is the parsed response object, not the auth token.
-         */
-        protected void onPostExecute(JSONObject token) {
+        protected void onPostExecute(JSONObject result) {
 
             FragmentManager fm = getSupportFragmentManager();
 
@@ -285,16 +282,16 @@ public class CollabDetailsActivity extends MainActivity
                 // A null response or a missing or null "status" leaves 0, which falls to the
                 // error_other message.
                 int status = 0;
-                if (token != null && !token.isNull("status")) {
-                    status = token.getInt("status");
+                if (result != null && !result.isNull("status")) {
+                    status = result.getInt("status");
                 }
 
                 // 200 ok, with the collaborator; a 200 without one falls through to error_other.
                 // Throws if "details" is missing; that case is only logged and no message is
                 // shown.
-                if (status == 200 && token.getJSONArray("details").optJSONObject(0) != null) {
+                if (status == 200 && result.getJSONArray("details").optJSONObject(0) != null) {
 
-                    JSONArray jArray = token.getJSONArray("details");
+                    JSONArray jArray = result.getJSONArray("details");
 
                     // name
                     ((TextView)findViewById(R.id.labelName)).setText((jArray.optJSONObject(0).isNull("firstName") || jArray.optJSONObject(0).isNull("lastName")) ? "-" : jArray.optJSONObject(0).getString("firstName") + " " + jArray.optJSONObject(0).getString("lastName"));
@@ -325,9 +322,9 @@ public class CollabDetailsActivity extends MainActivity
                     ArrayList<String> isNotified = new ArrayList<>();
                     isNotified.add("No");
                     isNotified.add("Yes");
-                    SimpleSpinnerArrayAdapter collabs_adapter = new SimpleSpinnerArrayAdapter(context, isNotified);
+                    SimpleSpinnerArrayAdapter alertAdapter = new SimpleSpinnerArrayAdapter(context, isNotified);
                     Spinner spinAlert = (Spinner)findViewById(R.id.spinnerAlert);
-                    spinAlert.setAdapter(collabs_adapter);
+                    spinAlert.setAdapter(alertAdapter);
 
                     // set spinner value based on isNotified value
                     if (jArray.optJSONObject(0).optBoolean("isNotified")) {

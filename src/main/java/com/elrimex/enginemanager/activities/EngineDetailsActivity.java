@@ -92,8 +92,8 @@ public class EngineDetailsActivity extends MainActivity implements OnDialogFragm
         }
 
         // Highlight appropriate item in navigation drawer
-        NavigationView shipDrawer = (NavigationView) findViewById(R.id.navigationView);
-        MenuItem engineIcon = shipDrawer.getMenu().findItem(R.id.buttonEngineList);
+        NavigationView navigationView = (NavigationView) findViewById(R.id.navigationView);
+        MenuItem engineIcon = navigationView.getMenu().findItem(R.id.buttonEngineList);
         engineIcon.setIcon(R.drawable.drawericons_engine2);
 
         // Get current engine object passed from activity

@@ -107,10 +107,10 @@ public class EngineMenuActivity extends MainActivity implements OnDialogFragment
     }
 
     @Override
-    public void onDialogFragmentClosed(int intArg){
+    public void onDialogFragmentClosed(int signalCode){
         // 1 closes this screen. 2 wipes the session and opens the login screen. Any other value is
         // ignored.
-        switch(intArg){
+        switch(signalCode){
             case 1:
                 this.finish();
                 break;
@@ -286,11 +286,11 @@ public class EngineMenuActivity extends MainActivity implements OnDialogFragment
                     // ends in the error message below.
                     JSONObject obj1 = details.getJSONObject(0);
 
-                    String[] table= {"id", "esn", "build", "utilization", "minCR", "limiter", "nextSVYear", "tsn",
+                    String[] keys= {"id", "esn", "build", "utilization", "minCR", "limiter", "nextSVYear", "tsn",
                             "csn", "mroCompanyId", "onWingPosition", "updatedAt", "lastSV", "nextSVQuarter", "tailNumber", "owner", "mro",
                             "leaseStart", "leaseEnd", "fleetEngineLocation", "engineType", "engineVariant", "engineVariantId"};
 
-                    for(String value : table) {
+                    for(String key : keys) {
                         // Values of any type not matched below, such as nested objects, arrays or
                         // booleans, stay as this plain Object.
                         Object myValue = new Object();
@@ -300,26 +300,26 @@ public class EngineMenuActivity extends MainActivity implements OnDialogFragment
                         // "org.json.JSONObject$1", so it takes the last branch and becomes a Java
                         // null in the map. A key missing from obj1 throws JSONException here and
                         // ends the whole loop.
-                        String cl = obj1.get(value).getClass().getName();
+                        String cl = obj1.get(key).getClass().getName();
 
                         if(cl.equals("java.lang.String")){
-                            myValue = obj1.isNull(value) ? "" : obj1.getString(value);
+                            myValue = obj1.isNull(key) ? "" : obj1.getString(key);
                         }
                         else if(cl.equals("java.lang.Long")){
-                            myValue = obj1.isNull(value) ? (Object) Integer.valueOf(0) : Long.valueOf(obj1.getLong(value));
+                            myValue = obj1.isNull(key) ? (Object) Integer.valueOf(0) : Long.valueOf(obj1.getLong(key));
                         }
                         else if(cl.equals("java.lang.Integer")){
-                            myValue = obj1.isNull(value) ? Integer.valueOf(0) : Integer.valueOf(obj1.getInt(value));
+                            myValue = obj1.isNull(key) ? Integer.valueOf(0) : Integer.valueOf(obj1.getInt(key));
                         }
                         else if(cl.equals("java.lang.Double")){
-                            myValue = obj1.isNull(value) ? (Object) Integer.valueOf(0) : Double.valueOf(obj1.getDouble(value));
+                            myValue = obj1.isNull(key) ? (Object) Integer.valueOf(0) : Double.valueOf(obj1.getDouble(key));
                         }
                         else if(cl.equals("org.json.JSONObject$1")) {
-                            myValue = obj1.isNull(value) ? null : obj1.get(value);
+                            myValue = obj1.isNull(key) ? null : obj1.get(key);
                         }
 
-                        // Every key in table goes into the map, whatever branch was taken.
-                        engineMap.put(value, myValue);
+                        // Every key in keys goes into the map, whatever branch was taken.
+                        engineMap.put(key, myValue);
                     }
 
                     currentEngine = new Engine(engineMap);
@@ -420,8 +420,8 @@ public class EngineMenuActivity extends MainActivity implements OnDialogFragment
             buttonInfo.setVisibility(View.VISIBLE);
             buttonInfo.setOnClickListener(new View.OnClickListener(){
                 public void onClick(View v){
-                    EngineInfoFragment enginePartFragment = EngineInfoFragment.newInstance(currentEngineForIntent.getFieldString("fleetEngineLocation"), currentEngineForIntent.checkIntForNull("limiter"), currentEngineForIntent.checkIntForNull("build"), currentEngineForIntent.getUpdatedAtString());
-                    getSupportFragmentManager().beginTransaction().add(enginePartFragment, "fragment_engine_info").commitNowAllowingStateLoss();
+                    EngineInfoFragment engineInfoFragment = EngineInfoFragment.newInstance(currentEngineForIntent.getFieldString("fleetEngineLocation"), currentEngineForIntent.checkIntForNull("limiter"), currentEngineForIntent.checkIntForNull("build"), currentEngineForIntent.getUpdatedAtString());
+                    getSupportFragmentManager().beginTransaction().add(engineInfoFragment, "fragment_engine_info").commitNowAllowingStateLoss();
                 }
             });
 

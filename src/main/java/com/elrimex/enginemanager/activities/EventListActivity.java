@@ -256,11 +256,11 @@ public class EventListActivity extends MainActivity implements OnDialogFragmentC
                             // Sending user selection to the details activity
                             eventListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
                                 @Override
-                                public void onItemClick(AdapterView<?> adapterView, View view, int which, long resolved) {
+                                public void onItemClick(AdapterView<?> adapterView, View view, int position, long id) {
                                     Intent goToEventDetail = new Intent(context, EventDetailsCommentActivity.class);
                                     goToEventDetail.addFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
                                     goToEventDetail.putExtra("fleetId",fleetId);
-                                    goToEventDetail.putExtra("eventId", eventArray.get(which).getFleetEventId());
+                                    goToEventDetail.putExtra("eventId", eventArray.get(position).getFleetEventId());
                                     context.startActivity(goToEventDetail);
 
                                 }

@@ -256,9 +256,9 @@ public class PartDetailsActivity extends MainActivity implements OnDialogFragmen
                         Collections.sort(partList, new Comparator<Part>() {
                             @Override
                             public int compare(Part p1, Part p2) {
-                                if (p1.getDescentOrder() == p2.getDescentOrder())
+                                if (p1.getDescriptionOrder() == p2.getDescriptionOrder())
                                     return 0;
-                                return p1.getDescentOrder() < p2.getDescentOrder() ? -1 : 1;
+                                return p1.getDescriptionOrder() < p2.getDescriptionOrder() ? -1 : 1;
                             }
                         });
 

@@ -79,9 +79,9 @@ public class TutorialBudgetMakerActivity extends TutorialMainActivity implements
         Collections.sort(partArray, new Comparator<Part>() {
             @Override
             public int compare(Part o1, Part o2) {
-                if (o1.getDescentOrder() == o2.getDescentOrder()){
+                if (o1.getDescriptionOrder() == o2.getDescriptionOrder()){
                     return 0;
-                }else if (o1.getDescentOrder() < o2.getDescentOrder()){
+                }else if (o1.getDescriptionOrder() < o2.getDescriptionOrder()){
                     return -1;
                 }else{
                     return 1;
@@ -102,11 +102,11 @@ public class TutorialBudgetMakerActivity extends TutorialMainActivity implements
         TextView labelNew = findViewById(R.id.labelNew);
         TextView labelBuild = findViewById(R.id.labelBuild);
         // labelBestValue shows the summed getValue totals.
-        TextView labelAverage = findViewById(R.id.labelBestValue);
+        TextView labelBestValue = findViewById(R.id.labelBestValue);
 
         labelNew.setText(CurrencyUtils.format(priceNew));
         labelBuild.setText(CurrencyUtils.format(priceBuild));
-        labelAverage.setText(CurrencyUtils.format(priceValue));
+        labelBestValue.setText(CurrencyUtils.format(priceValue));
 
         adapter = new TutorialBudgetMakerListAdapter(context, partArray, getSupportFragmentManager());
         listCategories.setAdapter(adapter);

@@ -93,12 +93,12 @@ public class TutorialCollabDetailsActivity extends TutorialMainActivity implemen
 
         //Assign the spinner a spinner adapter.
         SimpleSpinnerArrayAdapter alertArrayAdapter = new SimpleSpinnerArrayAdapter(this, alertArray);
-        Spinner alertAccess = this.findViewById(R.id.spinnerAlert);
-        alertAccess.setAdapter(alertArrayAdapter);
+        Spinner spinnerAlert = this.findViewById(R.id.spinnerAlert);
+        spinnerAlert.setAdapter(alertArrayAdapter);
 
         // The alert value is used directly as the index: 0 selects "No" and 1 selects "Yes".
-        alertAccess.setSelection(alert);
-        alertAccess.setEnabled(false);
+        spinnerAlert.setSelection(alert);
+        spinnerAlert.setEnabled(false);
 
         setUpActionBar();
     }

@@ -71,10 +71,10 @@ public class TutorialPartDetailsActivity extends TutorialMainActivity implements
         Collections.sort(categories, new Comparator<Part>() {
             @Override
             public int compare(Part lhs, Part rhs) {
-                if (lhs.getDescentOrder() == rhs.getDescentOrder()) {
+                if (lhs.getDescriptionOrder() == rhs.getDescriptionOrder()) {
                     return 0;
                 } else {
-                    return (lhs.getDescentOrder() < rhs.getDescentOrder()) ? -1 : 1;
+                    return (lhs.getDescriptionOrder() < rhs.getDescriptionOrder()) ? -1 : 1;
                 }
             }
         });

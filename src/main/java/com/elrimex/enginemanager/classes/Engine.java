@@ -15,8 +15,8 @@ public class Engine implements Serializable {
     private String leaseStartString;
     private String leaseEndString;
 
-    public Engine(HashMap<String, Object> sqliteMap){
-        this.detailMap = sqliteMap;
+    public Engine(HashMap<String, Object> detailMap){
+        this.detailMap = detailMap;
     }
 
     public Engine(){

@@ -7,14 +7,14 @@ package com.elrimex.enginemanager.classes;
 public class Part{
 
     private String partNumber, serialNumber, description;
-    private int limit, cyclesRemainingBuild, cyclesRemainingValue, priceNew, priceBuild, descentOrder, value;
+    private int limit, cyclesRemainingBuild, cyclesRemainingValue, priceNew, priceBuild, descriptionOrder, value;
     private int buildPartId, valuePartId;
 
     /**
-     * The argument order differs from the field declaration order: descentOrder and both ids come
+     * The argument order differs from the field declaration order: descriptionOrder and both ids come
      * before value and the prices. Callers must match this signature by position.
      */
-    public Part(String partNumber, String serialNumber, String description, int descentOrder, int buildPartId, int valuePartId,
+    public Part(String partNumber, String serialNumber, String description, int descriptionOrder, int buildPartId, int valuePartId,
                 int value, int priceNew, int priceBuild, int limit, int cyclesRemainingBuild, int cyclesRemainingValue){
         this.description = description;
         this.partNumber = partNumber;
@@ -25,7 +25,7 @@ public class Part{
         this.cyclesRemainingValue = cyclesRemainingValue;
         this.priceNew = priceNew;
         this.priceBuild = priceBuild;
-        this.descentOrder = descentOrder;
+        this.descriptionOrder = descriptionOrder;
         this.value = value;
         this.buildPartId = buildPartId;
         this.valuePartId = valuePartId;
@@ -33,7 +33,7 @@ public class Part{
     public String getDescription(){
         return description;
     }
-    public int getDescentOrder(){ return descentOrder; }
+    public int getDescriptionOrder(){ return descriptionOrder; }
     public int getValue(){ return value; }
     public int getBuildPartId(){ return buildPartId; }
     public int getValuePartId(){ return valuePartId; }

@@ -61,12 +61,12 @@ public class RequestQuoteFragment extends DialogFragment implements OnDialogFrag
     }
 
     public static RequestQuoteFragment newInstance(
-            int pId,
-            String pNumber,
-            int cRemain,
-            int cValue,
-            int eVarId,
-            String tken
+            int partId,
+            String partNumber,
+            int cyclesRemaining,
+            int cycleValue,
+            int engineVariantId,
+            String token
         ) {
 
         RequestQuoteFragment fragment = new RequestQuoteFragment();
@@ -75,12 +75,12 @@ public class RequestQuoteFragment extends DialogFragment implements OnDialogFrag
         fragment.setCancelable(false);
 
         Bundle args = new Bundle();
-        args.putInt("partId", pId);
-        args.putString("partNumber", pNumber);
-        args.putInt("cyclesRemaining", cRemain);
-        args.putInt("cycleValue", cValue);
-        args.putString("token", tken);
-        args.putInt("engineVariantId", eVarId);
+        args.putInt("partId", partId);
+        args.putString("partNumber", partNumber);
+        args.putInt("cyclesRemaining", cyclesRemaining);
+        args.putInt("cycleValue", cycleValue);
+        args.putString("token", token);
+        args.putInt("engineVariantId", engineVariantId);
         fragment.setArguments(args);
 
         return fragment;

@@ -32,19 +32,19 @@ public class TutorialEngineInfoFragment extends DialogFragment {
     }
 
     public static TutorialEngineInfoFragment newInstance(
-            String locat,
-            int limit,
-            int bld,
-            String updAt
+            String location,
+            int limiter,
+            int build,
+            String updatedAt
     ) {
 
         TutorialEngineInfoFragment fragment = new TutorialEngineInfoFragment();
 
         Bundle args = new Bundle();
-        args.putString("updatedAt", updAt);
-        args.putString("location", locat);
-        args.putInt("limiter", limit);
-        args.putInt("build", bld);
+        args.putString("updatedAt", updatedAt);
+        args.putString("location", location);
+        args.putInt("limiter", limiter);
+        args.putInt("build", build);
         fragment.setArguments(args);
 
         return fragment;
