@@ -80,7 +80,7 @@ public class CollabDetailsActivity extends MainActivity
         companyType = (Integer) getIntent().getSerializableExtra("companyTypeId");
 
         // get token, authAuthorities from shared preferences
-        SharedPreferences pref = getSharedPreferences("SessionInfo", 0);
+        SharedPreferences pref = getSharedPreferences("SessionInfo", Context.MODE_PRIVATE);
         token = pref.getString("token", "DEFAULT");
         authAuthorities = pref.getString("authAuthorities", "");
         fleetId = pref.getInt("fleetId", 0);
@@ -135,7 +135,7 @@ public class CollabDetailsActivity extends MainActivity
             intent.addFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
             startActivity(intent);
         } else {
-            token = getSharedPreferences("SessionInfo", 0).getString("token", "DEFAULT");
+            token = getSharedPreferences("SessionInfo", Context.MODE_PRIVATE).getString("token", "DEFAULT");
             // The order is fixed: index 0 is the URL and index 1 is the token, as read in
             // doInBackground.
             new AsyncCollabDetails().execute(new String[]{BASE_URL + "/api/users?userId=" + collabId, token});
@@ -155,7 +155,7 @@ public class CollabDetailsActivity extends MainActivity
         } else if (action == 2) { // return to login activity
 
             // clear shared preference values
-            SharedPreferences pref = getSharedPreferences("SessionInfo", 0);
+            SharedPreferences pref = getSharedPreferences("SessionInfo", Context.MODE_PRIVATE);
             SharedPreferences.Editor editor = pref.edit();
             editor.clear();
             editor.apply();

@@ -70,7 +70,7 @@ public class CollabListActivity extends MainActivity implements OnDialogFragment
             getSupportFragmentManager().beginTransaction().add(frag, "fragment_message").commitNowAllowingStateLoss();
         }
 
-        SharedPreferences prefs = getSharedPreferences("SessionInfo", 0);
+        SharedPreferences prefs = getSharedPreferences("SessionInfo", Context.MODE_PRIVATE);
         token = prefs.getString("token", "DEFAULT");
         fleetId = prefs.getInt("fleetId", 0);
         authAuthorities = prefs.getString("authAuthorities", "");
@@ -106,7 +106,7 @@ public class CollabListActivity extends MainActivity implements OnDialogFragment
                 finish();
                 break;
             case 2:
-                SharedPreferences prefs = getSharedPreferences("SessionInfo", 0);
+                SharedPreferences prefs = getSharedPreferences("SessionInfo", Context.MODE_PRIVATE);
                 SharedPreferences.Editor editor1 = prefs.edit();
                 editor1.clear();
                 editor1.apply();
@@ -126,7 +126,7 @@ public class CollabListActivity extends MainActivity implements OnDialogFragment
             intent2.addFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
             startActivity(intent2);
         } else {
-            token = getSharedPreferences("SessionInfo", 0).getString("token", "DEFAULT");
+            token = getSharedPreferences("SessionInfo", Context.MODE_PRIVATE).getString("token", "DEFAULT");
             // The argument order is fixed: internal URL, external URL, then token, as data[0],
             // data[1] and data[2].
             new AsyncCollabList().execute(BASE_URL + "/api/users?companyId=" + fleetId, BASE_URL + "/api/fleets/collaborators/external?companyId=" + fleetId, token);

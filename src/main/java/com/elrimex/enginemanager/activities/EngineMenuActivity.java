@@ -75,7 +75,7 @@ public class EngineMenuActivity extends MainActivity implements OnDialogFragment
         Intent intent = getIntent();
         currentEngineSimple = (EngineSimple) intent.getSerializableExtra("engineObjectSimple");
 
-        SharedPreferences settings = getSharedPreferences("SessionInfo", 0);
+        SharedPreferences settings = getSharedPreferences("SessionInfo", Context.MODE_PRIVATE);
         // With no stored token, "DEFAULT" is sent on to the token check. A missing fleetId reads
         // as 0, and missing authorities as "", which fails the contains test.
         token = settings.getString("token", "DEFAULT");
@@ -116,7 +116,7 @@ public class EngineMenuActivity extends MainActivity implements OnDialogFragment
                 break;
             case 2: {
                 // Clear the session and return to the login screen
-                SharedPreferences.Editor editor = getSharedPreferences("SessionInfo", 0).edit();
+                SharedPreferences.Editor editor = getSharedPreferences("SessionInfo", Context.MODE_PRIVATE).edit();
                 editor.clear();
                 editor.apply();
                 // commit writes to disk synchronously, after apply has already cleared the
@@ -180,7 +180,7 @@ public class EngineMenuActivity extends MainActivity implements OnDialogFragment
             startActivity(intent);
         }
         else{
-            token = getSharedPreferences("SessionInfo", 0).getString("token", "DEFAULT");
+            token = getSharedPreferences("SessionInfo", Context.MODE_PRIVATE).getString("token", "DEFAULT");
             // Get completely populated engine objects (Engine) from API
             AsyncEngineMenu asyncEngineMenu = new AsyncEngineMenu();
             // The engine id comes from the EngineSimple passed in the launching intent. The token

@@ -68,7 +68,7 @@ public class EventListActivity extends MainActivity implements OnDialogFragmentC
         BASE_URL = context.getResources().getString(R.string.base_url);
 
         // Get session info from shared preferences
-        SharedPreferences sp = getSharedPreferences("SessionInfo", 0);
+        SharedPreferences sp = getSharedPreferences("SessionInfo", Context.MODE_PRIVATE);
         // When no authorities are stored, both the VIEW_EM_EVENT check and the EDIT_EM_EVENT check
         // fail.
         token = sp.getString("token", "DEFAULT");
@@ -331,7 +331,7 @@ public class EventListActivity extends MainActivity implements OnDialogFragmentC
             i.addFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
             startActivity(i);
         } else {
-            token = getSharedPreferences("SessionInfo", 0).getString("token", "DEFAULT");
+            token = getSharedPreferences("SessionInfo", Context.MODE_PRIVATE).getString("token", "DEFAULT");
             // Load the event list
             new AsyncEventList().execute(new String[]{BASE_URL + "/api/fleets/engines/events?companyId=" + fleetId, token});
         }
@@ -349,7 +349,7 @@ public class EventListActivity extends MainActivity implements OnDialogFragmentC
                 finish();
                 break;
             case 2:
-                SharedPreferences sp = getSharedPreferences("SessionInfo", 0);
+                SharedPreferences sp = getSharedPreferences("SessionInfo", Context.MODE_PRIVATE);
                 SharedPreferences.Editor editor = sp.edit();
                 editor.clear();
                 editor.apply();

@@ -98,7 +98,7 @@ public class PartDetailsActivity extends MainActivity implements OnDialogFragmen
 
         // The defaults "DEFAULT", 0 and "" mean the value was not stored. A fleetId of 0 is
         // treated below as a broken session.
-        SharedPreferences settings = getSharedPreferences("SessionInfo", 0);
+        SharedPreferences settings = getSharedPreferences("SessionInfo", Context.MODE_PRIVATE);
         token = settings.getString("token", "DEFAULT");
         fleetId = settings.getInt("fleetId", 0);
         engineId = currentEngineSimple.getId();
@@ -146,7 +146,7 @@ public class PartDetailsActivity extends MainActivity implements OnDialogFragmen
             intent.addFlags (Intent.FLAG_ACTIVITY_NO_ANIMATION);
             startActivity(intent);
         } else{ // If fine, do async task with server backend.
-            token = getSharedPreferences("SessionInfo", 0).getString("token", "DEFAULT");
+            token = getSharedPreferences("SessionInfo", Context.MODE_PRIVATE).getString("token", "DEFAULT");
             // params[0] is the URL and params[1] the bearer token. For example, engine 42 gives
             // ".../api/fleets/engines/parts?fleetEngineId=42".
             new AsyncPartDetails().execute(BASE_URL + "/api/fleets/engines/parts?fleetEngineId=" + engineId,
@@ -337,7 +337,7 @@ public class PartDetailsActivity extends MainActivity implements OnDialogFragmen
         {
             case 2:
                 // Clear shared prefs to indicate user is no longer logged in.
-                SharedPreferences nSettings = getSharedPreferences("SessionInfo", 0);
+                SharedPreferences nSettings = getSharedPreferences("SessionInfo", Context.MODE_PRIVATE);
                 SharedPreferences.Editor ed = nSettings.edit();
                 ed.clear();
                 ed.apply();

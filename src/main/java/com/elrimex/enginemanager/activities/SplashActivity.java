@@ -39,7 +39,7 @@ public class SplashActivity extends MainActivity implements OnTokenRefreshRespon
         loading = (ImageView) findViewById(R.id.loading);
         findViewById(R.id.loading).setVisibility(View.INVISIBLE);
 
-        final SharedPreferences settings = this.getSharedPreferences("SessionInfo",0);
+        final SharedPreferences settings = this.getSharedPreferences("SessionInfo", MODE_PRIVATE);
         final SharedPreferences.Editor editor = settings.edit();
 
 

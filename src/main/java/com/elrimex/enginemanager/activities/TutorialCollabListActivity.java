@@ -3,6 +3,7 @@ package com.elrimex.enginemanager.activities;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.graphics.Color;
 import android.os.Bundle;
 import android.support.design.widget.NavigationView;
 import android.support.v4.widget.DrawerLayout;
@@ -89,17 +90,15 @@ public class TutorialCollabListActivity extends TutorialMainActivity implements 
         tab2.setIndicator("External");
         tabHost.addTab(tab2);
 
-        int ColorWhite = 0xFFFFFFFF;
-
         // Indexes 0 and 1 follow the order the tabs were added above, so reordering the addTab
         // calls changes which title these refer to.
         TextView tv2 = (TextView) tabHost.getTabWidget().getChildAt(0)
                 .findViewById(android.R.id.title);
-        tv2.setTextColor(ColorWhite);
+        tv2.setTextColor(Color.WHITE);
 
         TextView tv3 = (TextView) tabHost.getTabWidget().getChildAt(1)
                 .findViewById(android.R.id.title);
-        tv3.setTextColor(ColorWhite);
+        tv3.setTextColor(Color.WHITE);
 
         TutorialCollabListArrayAdapter adapter1= new TutorialCollabListArrayAdapter(context, collaborators);
         ListView listInternal =  findViewById(R.id.listInternal);
