@@ -98,23 +98,23 @@ public class CollabListActivity extends MainActivity implements OnDialogFragment
     }
 
     @Override
-    public void onDialogFragmentClosed(int requestCode1) {
+    public void onDialogFragmentClosed(int requestCode) {
         // Code 1 closes this screen. Code 2 wipes all SessionInfo values, including token, fleetId
         // and authAuthorities, then opens login.
-        switch (requestCode1) {
+        switch (requestCode) {
             case 1:
                 finish();
                 break;
             case 2:
                 SharedPreferences prefs = getSharedPreferences("SessionInfo", Context.MODE_PRIVATE);
-                SharedPreferences.Editor editor1 = prefs.edit();
-                editor1.clear();
-                editor1.apply();
-                editor1.commit();
+                SharedPreferences.Editor editor = prefs.edit();
+                editor.clear();
+                editor.apply();
+                editor.commit();
 
-                Intent intent4 = new Intent(getBaseContext(), LoginActivity.class);
-                intent4.addFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
-                startActivity(intent4);
+                Intent intent = new Intent(getBaseContext(), LoginActivity.class);
+                intent.addFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
+                startActivity(intent);
                 break;
         }
     }
@@ -122,9 +122,9 @@ public class CollabListActivity extends MainActivity implements OnDialogFragment
     @Override
     public void onTokenChecked(boolean hasValidToken) {
         if (!hasValidToken) {
-            Intent intent2 = new Intent(getBaseContext(), LoginActivity.class);
-            intent2.addFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
-            startActivity(intent2);
+            Intent intent = new Intent(getBaseContext(), LoginActivity.class);
+            intent.addFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
+            startActivity(intent);
         } else {
             token = getSharedPreferences("SessionInfo", Context.MODE_PRIVATE).getString("token", "DEFAULT");
             // The argument order is fixed: internal URL, external URL, then token, as data[0],

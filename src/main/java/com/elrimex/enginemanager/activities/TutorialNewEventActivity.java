@@ -147,8 +147,8 @@ public class TutorialNewEventActivity extends TutorialMainActivity implements On
         items.add("Seizure");
         items.add("Vibration");
         items.add("Leak");
-        SimpleSpinnerArrayAdapter spinnerAdapterModel = new SimpleSpinnerArrayAdapter(context,items);
-        spinnerEventType.setAdapter(spinnerAdapterModel);
+        SimpleSpinnerArrayAdapter spinnerAdapterEventType = new SimpleSpinnerArrayAdapter(context,items);
+        spinnerEventType.setAdapter(spinnerAdapterEventType);
 
         //spinner 3
         ArrayList<String> items2 = new ArrayList<String>();
